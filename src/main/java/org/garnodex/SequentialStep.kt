@@ -1,0 +1,8 @@
+package org.garnodex
+
+import org.dorbevio.modeling.api.KMFContainer
+
+/**
+ * Adds no members to Step; only the type distinguishes it from ParallelStep.
+ */
+interface SequentialStep : KMFContainer, Step
