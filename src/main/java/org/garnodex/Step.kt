@@ -7,9 +7,11 @@ import org.dorbevio.modeling.api.KMFContainer
  */
 interface Step : KMFContainer{
 
-    var generated_KMF_ID : String?
+    fun getGenerated_KMF_ID() : String?
+    fun setGenerated_KMF_ID(iP : String?)
 
-    var adaptations : List<AdaptationPrimitive>
+    fun getAdaptations() : List<AdaptationPrimitive>
+    fun setAdaptations(adaptationsP : List<AdaptationPrimitive>)
 
     fun addAdaptations(adaptations : AdaptationPrimitive)
     fun addAllAdaptations(adaptations : List<AdaptationPrimitive>)
@@ -20,6 +22,7 @@ interface Step : KMFContainer{
      */
     fun findAdaptationsByID(key : String) : AdaptationPrimitive?
 
-    var nextStep : Step?
+    fun getNextStep() : Step?
+    fun setNextStep(nextStepP : Step?)
 
 }

@@ -740,14 +740,14 @@ class ChannelTypeImpl : KMFContainerImpl, ChannelType {
      * exception while parsing or resolving, such as a missing '[', is caught. The method then
      * returns whatever was collected, which is usually an empty list.
      */
-    override fun selectByQuery(query: String): List<Any?> {
+    override fun selectByQuery(query: String): List<Any> {
         var firstSepIndex: Int
         var queryID: String
-        var subResult: MutableCollection<Any?>?
+        var subResult: MutableCollection<Any>?
         var tempObj: Any?
         var subquery: String
         var extraReadChar: Int
-        val collected = ArrayList<Any?>()
+        val collected = ArrayList<Any>()
         try {
             firstSepIndex = query.indexOf('[')
             queryID = ""
@@ -788,11 +788,11 @@ class ChannelTypeImpl : KMFContainerImpl, ChannelType {
                     // all super types is used only when no element has that key.
                     tempObj = findSuperTypesByID(queryID)
                     if (tempObj != null) {
-                        subResult = ArrayList<Any?>()
+                        subResult = ArrayList<Any>()
                         subResult.add(tempObj)
                     }
                     if (subResult == null) {
-                        subResult = DorbevioResolverCacheInternal.filter(queryID, _superTypes.values) as MutableCollection<Any?>
+                        subResult = DorbevioResolverCacheInternal.filter(queryID, _superTypes.values) as MutableCollection<Any>
                     }
                     if (subquery != "") {
                         // Each match runs the remaining subquery, and the results are flattened
@@ -808,7 +808,7 @@ class ChannelTypeImpl : KMFContainerImpl, ChannelType {
                 // Only dictionaryType is a containment reference here, so it is the only thing
                 // searched for contained elements.
                 Constants.KMFQL_CONTAINED -> {
-                    val subResult = ArrayList<Any?>()
+                    val subResult = ArrayList<Any>()
                     if (getDictionaryType() != null) {
                         val set = java.util.Collections.singleton(getDictionaryType());
                         val collection = DorbevioResolverCacheInternal.filter(queryID, set)
@@ -969,7 +969,7 @@ class ChannelTypeImpl : KMFContainerImpl, ChannelType {
         return super<KMFContainerImpl>.deepModelEquals(container)
     }
 
-    override fun findByPath(path: String, type: Class<*>?): Any? {
+    override fun findByPath(path: String, type: Class<*>): Any? {
         return super<KMFContainerImpl>.findByPath(path, type)
     }
 
@@ -977,7 +977,7 @@ class ChannelTypeImpl : KMFContainerImpl, ChannelType {
         return super<KMFContainerImpl>.findByPath(path)
     }
 
-    override fun createTraces(container: KMFContainer, recursive: Boolean, containedReference: Boolean, nonContainedReference: Boolean, fireEvents: Boolean): List<Any?> {
+    override fun createTraces(container: KMFContainer?, recursive: Boolean, containedReference: Boolean, nonContainedReference: Boolean, fireEvents: Boolean): List<Any?> {
         return super<KMFContainerImpl>.createTraces(container, recursive, containedReference, nonContainedReference, fireEvents)
     }
 

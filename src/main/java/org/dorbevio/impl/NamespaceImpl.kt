@@ -28,8 +28,8 @@ class NamespaceImpl : KMFContainerImpl, Namespace {
     override var internal_unsetCmd: RemoveFromContainerCommand? = null;
     override var internal_readOnlyElem: Boolean = false;
     override var internal_recursive_readOnlyElem: Boolean = false;
-    override var internal_modelElementListeners: MutableList<ModelElementListener>? = null;
-    override var internal_modelTreeListeners: MutableList<ModelElementListener>? = null;
+    override var internal_modelElementListeners: List<ModelElementListener>? = null;
+    override var internal_modelTreeListeners: List<ModelElementListener>? = null;
     override var path_cache: String? = null
     override var key_cache: String? = null
 
@@ -59,7 +59,7 @@ class NamespaceImpl : KMFContainerImpl, Namespace {
                 path_cache = null
                 key_cache = null
                 val previousParent = eContainer()
-                val previousRefNameInParent = refInParent
+                val previousRefNameInParent = getRefInParent()
                 val kmf_previousVal = _name
                 _name = iP
                 if (fireEvents) {
@@ -88,7 +88,7 @@ class NamespaceImpl : KMFContainerImpl, Namespace {
     }
     private val _elements: HashMap<String, Instance> = HashMap()
     override var elements : MutableList<Instance>?
-        get() = _elements.values.toList()
+        get() = _elements.values.toMutableList()
         set(elementsP){
             if (isReadOnly()) {
                 throw Exception(Constants.READ_ONLY_EXCEPTION)
@@ -287,7 +287,7 @@ class NamespaceImpl : KMFContainerImpl, Namespace {
         }
     }
 
-    override fun selectByQuery(query: String): List<Any?> {
+    override fun selectByQuery(query: String): List<Any> {
         var returnedResults: MutableList<Any?> = ArrayList<Any?>()
         // A malformed query, such as one missing its closing '}' or ']', throws inside the try
         // block and returns whatever was collected before the failure.
@@ -355,7 +355,7 @@ class NamespaceImpl : KMFContainerImpl, Namespace {
         } catch (e : Exception){
 
         }
-        return returnedResults
+        return returnedResults.filterNotNull()
     }
 
     override fun visit(visitor: ModelVisitor, recursive: Boolean, containedReference: Boolean, nonContainedReference: Boolean) {

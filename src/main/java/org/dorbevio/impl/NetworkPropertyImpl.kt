@@ -33,9 +33,9 @@ class NetworkPropertyImpl : KMFContainerImpl, NetworkProperty {
 
     override var internal_recursive_readOnlyElem: Boolean = false
 
-    override var internal_modelElementListeners: MutableList<ModelElementListener>? = null
+    override var internal_modelElementListeners: List<ModelElementListener>? = null
 
-    override var internal_modelTreeListeners: MutableList<ModelElementListener>? = null
+    override var internal_modelTreeListeners: List<ModelElementListener>? = null
 
     override var path_cache: String? = null
 
@@ -158,7 +158,7 @@ class NetworkPropertyImpl : KMFContainerImpl, NetworkProperty {
         if (cache != null) {
             return cache
         } else {
-            val res = name + "/" + name
+            val res = "" + name
             key_cache = res
             return res
         }
@@ -173,8 +173,8 @@ class NetworkPropertyImpl : KMFContainerImpl, NetworkProperty {
         return null
     }
 
-    override fun selectByQuery(query: String): List<Any?> {
-        val collected = ArrayList<Any?>()
+    override fun selectByQuery(query: String): List<Any> {
+        val collected = ArrayList<Any>()
         try {
             // For "rel[id]/rest", relationName is "rel", id is "id", and the 2 extra characters
             // skip "[" and "]", leaving "/rest", which becomes "rest".
@@ -201,7 +201,7 @@ class NetworkPropertyImpl : KMFContainerImpl, NetworkProperty {
 
             when (relationName) {
                 Constants.KMFQL_CONTAINED -> {
-                    val subResult: Collection<Any?> = ArrayList<Any?>()
+                    val subResult: Collection<Any> = ArrayList<Any>()
                     if (subquery != "") {
                         subResult.forEach {
                             el ->
@@ -301,7 +301,7 @@ class NetworkPropertyImpl : KMFContainerImpl, NetworkProperty {
         super<KMFContainerImpl>.removeAllModelTreeListeners()
     }
 
-    override fun internal_visit(visitor: ModelVisitor, container: KMFContainer?, z: Boolean, z1: Boolean, z2: Boolean, refNameInParent: String?) {
+    override fun internal_visit(visitor: ModelVisitor, container: KMFContainer?, z: Boolean, z1: Boolean, z2: Boolean, refNameInParent: String) {
         super<KMFContainerImpl>.internal_visit(visitor, container, z, z1, z2, refNameInParent)
     }
 
@@ -309,11 +309,11 @@ class NetworkPropertyImpl : KMFContainerImpl, NetworkProperty {
         return super<KMFContainerImpl>.path()
     }
 
-    override fun modelEquals(obj: KMFContainer?): Boolean {
+    override fun modelEquals(obj: KMFContainer): Boolean {
         return super<KMFContainerImpl>.modelEquals(obj)
     }
 
-    override fun deepModelEquals(obj: KMFContainer?): Boolean {
+    override fun deepModelEquals(obj: KMFContainer): Boolean {
         return super<KMFContainerImpl>.deepModelEquals(obj)
     }
 
@@ -325,11 +325,11 @@ class NetworkPropertyImpl : KMFContainerImpl, NetworkProperty {
         return super<KMFContainerImpl>.findByPath(query)
     }
 
-    override fun createTraces(elem: KMFContainer?, depth: Boolean, withPath: Boolean, withRef: Boolean, onlyAtt: Boolean): MutableList<Any?>? {
+    override fun createTraces(elem: KMFContainer?, depth: Boolean, withPath: Boolean, withRef: Boolean, onlyAtt: Boolean): List<Any?> {
         return super<KMFContainerImpl>.createTraces(elem, depth, withPath, withRef, onlyAtt)
     }
 
-    override fun toTraces(withPath: Boolean, onlyAtt: Boolean): MutableList<Any?>? {
+    override fun toTraces(withPath: Boolean, onlyAtt: Boolean): List<Any?> {
         return super<KMFContainerImpl>.toTraces(withPath, onlyAtt)
     }
 

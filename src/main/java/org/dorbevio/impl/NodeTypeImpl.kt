@@ -665,7 +665,7 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
         super<KMFContainerImpl>.internal_visit(visitor, container, recursive, containedReference, nonContainedReference, refName)
     }
 
-    override fun path(): String {
+    override fun path(): String? {
         return super<KMFContainerImpl>.path()
     }
 

@@ -4,7 +4,8 @@ package org.dorbevio.util
  * Shared names and messages for the model code. Entries are plain `val`, not `const val`, so each
  * read goes through the object's getter and none can be an annotation argument. The prefixes
  * follow the values: `org_dorbevio_` and `org_garnodex_` hold package-qualified class
- * names, `CN_` the matching simple name, `Ref_` and `Att_` feature names.
+ * names, `CN_` the matching simple name, `ref_` and `att_` the feature names that the model classes
+ * read, and `Ref_` and `Att_` the others.
  */
 object Constants {
     /**
@@ -40,7 +41,7 @@ object Constants {
      * them.
      */
     val org_dorbevio_Instance: String = "org.dorbevio.Instance"
-    val Ref_superTypes: String = "superTypes"
+    val ref_superTypes: String = "superTypes"
     val Att_started: String = "started"
     val org_dorbevio_NodeNetwork: String = "org.dorbevio.NodeNetwork"
     val org_dorbevio_TypedElement: String = "org.dorbevio.TypedElement"
@@ -51,17 +52,17 @@ object Constants {
      * org_garnodex_ParallelStep, not with an org.dorbevio name.
      */
     val CN_ParallelStep: String = "ParallelStep"
-    val Att_factoryBean: String = "factoryBean"
+    val att_factoryBean: String = "factoryBean"
     val Ref_port: String = "port"
     val Ref_returnType: String = "returnType"
-    val Ref_elements: String = "elements"
+    val ref_elements: String = "elements"
     val CN_Dictionary: String = "Dictionary"
     val Ref_portTypeRef: String = "portTypeRef"
     val CN_ContainerRoot: String = "ContainerRoot"
     val CN_Operation: String = "Operation"
     val CN_PortType: String = "PortType"
     val Att_networkType: String = "networkType"
-    val Ref_values: String = "values"
+    val ref_values: String = "values"
     val Ref_initBy: String = "initBy"
     /**
      * Att_ref and Ref_ref both hold "ref", so a lookup keyed by the string alone cannot tell the
@@ -91,14 +92,14 @@ object Constants {
     val Ref_mappings: String = "mappings"
     val Ref_attributes: String = "attributes"
     val Att_hashcode: String = "hashcode"
-    val Att_lowerFragments: String = "lowerFragments"
+    val att_lowerFragments: String = "lowerFragments"
     val CN_AdaptationPrimitive: String = "AdaptationPrimitive"
     val Ref_networkInformation: String = "networkInformation"
     val Att_datatype: String = "datatype"
     val Ref_type: String = "type"
     val CN_Step: String = "Step"
-    val Att_abstract: String = "abstract"
-    val Att_version: String = "version"
+    val att_abstract: String = "abstract"
+    val att_version: String = "version"
     /**
      * CN_Object is paired with org_garnodex_Object, the only qualified "Object" here.
      */
@@ -110,7 +111,7 @@ object Constants {
     val CN_ChannelType: String = "ChannelType"
     val CN_GroupType: String = "GroupType"
     val Ref_typeDefinitions: String = "typeDefinitions"
-    val Ref_genericTypes: String = "genericTypes"
+    val ref_genericTypes: String = "genericTypes"
     val Ref_requiredLibs: String = "requiredLibs"
     val CN_PortTypeRef: String = "PortTypeRef"
     val CN_DeployUnit: String = "DeployUnit"
@@ -128,17 +129,17 @@ object Constants {
      */
     val org_garnodex_SequentialStep: String = "org.garnodex.SequentialStep"
     val Ref_networkProperties: String = "networkProperties"
-    val Att_name: String = "name"
+    val att_name: String = "name"
     val CN_Repository: String = "Repository"
     val CN_ComponentType: String = "ComponentType"
     val Att_order: String = "order"
-    val Att_lowerBindings: String = "lowerBindings"
+    val att_lowerBindings: String = "lowerBindings"
     val org_dorbevio_GroupType: String = "org.dorbevio.GroupType"
     val org_dorbevio_Operation: String = "org.dorbevio.Operation"
     val CN_Port: String = "Port"
     val org_garnodex_Object: String = "org.garnodex.Object"
     val Att_optional: String = "optional"
-    val Ref_nextStep: String = "nextStep"
+    val ref_nextStep: String = "nextStep"
     val CN_FragmentDictionary: String = "FragmentDictionary"
     val Att_metaData: String = "metaData"
     val Att_beanMethodName: String = "beanMethodName"
@@ -153,14 +154,14 @@ object Constants {
     val Ref_provided: String = "provided"
     val Att_defaultValue: String = "defaultValue"
     val org_dorbevio_PortTypeMapping: String = "org.dorbevio.PortTypeMapping"
-    val Ref_dictionaryType: String = "dictionaryType"
+    val ref_dictionaryType: String = "dictionaryType"
     val CN_ComponentInstance: String = "ComponentInstance"
     val Att_zoneID: String = "zoneID"
-    val Att_upperBindings: String = "upperBindings"
+    val att_upperBindings: String = "upperBindings"
     val Ref_host: String = "host"
     val org_garnodex_AdaptationPrimitive: String = "org.garnodex.AdaptationPrimitive"
     val CN_TypeLibrary: String = "TypeLibrary"
-    val Ref_adaptations: String = "adaptations"
+    val ref_adaptations: String = "adaptations"
     val Att_url: String = "url"
     val Ref_namespace: String = "namespace"
     val org_dorbevio_NodeType: String = "org.dorbevio.NodeType"
@@ -175,10 +176,10 @@ object Constants {
     val Ref_operations: String = "operations"
     val CN_DictionaryAttribute: String = "DictionaryAttribute"
     /**
-     * An attribute name like any other `Att_` entry, so a model attribute with this exact name
+     * An attribute name like any other `att_` entry, so a model attribute with this exact name
      * would collide with it.
      */
-    val Att_generated_KMF_ID: String = "generated_KMF_ID"
+    val att_generated_KMF_ID: String = "generated_KMF_ID"
     val org_dorbevio_NamedElement: String = "org.dorbevio.NamedElement"
     val CN_AdaptationModel: String = "AdaptationModel"
     val CN_TypeDefinition: String = "TypeDefinition"
@@ -186,13 +187,13 @@ object Constants {
     val Ref_mBindings: String = "mBindings"
     val Ref_subNodes: String = "subNodes"
     val Ref_nodes: String = "nodes"
-    val Ref_deployUnit: String = "deployUnit"
+    val ref_deployUnit: String = "deployUnit"
     val org_dorbevio_ChannelType: String = "org.dorbevio.ChannelType"
     val Ref_nodeNetworks: String = "nodeNetworks"
     val Ref_parameters: String = "parameters"
     val CN_SequentialStep: String = "SequentialStep"
     val Att_estimatedRate: String = "estimatedRate"
-    val Att_value: String = "value"
+    val att_value: String = "value"
     val org_dorbevio_NetworkProperty: String = "org.dorbevio.NetworkProperty"
     val org_dorbevio_Port: String = "org.dorbevio.Port"
     val org_dorbevio_ComponentInstance: String = "org.dorbevio.ComponentInstance"
@@ -212,7 +213,7 @@ object Constants {
     val Ref_required: String = "required"
     val Att_lastCheck: String = "lastCheck"
     val Ref_libraries: String = "libraries"
-    val Att_upperFragments: String = "upperFragments"
+    val att_upperFragments: String = "upperFragments"
     val org_dorbevio_NetworkInfo: String = "org.dorbevio.NetworkInfo"
     val CN_ContainerNode: String = "ContainerNode"
     val Att_groupName: String = "groupName"
@@ -223,7 +224,7 @@ object Constants {
     val CN_NetworkProperty: String = "NetworkProperty"
     val org_dorbevio_DictionaryType: String = "org.dorbevio.DictionaryType"
     val CN_NodeType: String = "NodeType"
-    val Att_bean: String = "bean"
+    val att_bean: String = "bean"
     val CN_Channel: String = "Channel"
     val Ref_bindings: String = "bindings"
     val Ref_ref: String = "ref"

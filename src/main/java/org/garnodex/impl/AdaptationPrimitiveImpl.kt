@@ -22,8 +22,8 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
     override var internal_unsetCmd: RemoveFromContainerCommand? = null
     override var internal_readOnlyElem: Boolean = false
     override var internal_recursive_readOnlyElem: Boolean = false
-    override var internal_modelElementListeners: MutableList<ModelElementListener?>? = null
-    override var internal_modelTreeListeners: MutableList<ModelElementListener?>? = null
+    override var internal_modelElementListeners: List<ModelElementListener>? = null
+    override var internal_modelTreeListeners: List<ModelElementListener>? = null
     override var path_cache: String? = null
     override var key_cache: String? = null
 
@@ -151,7 +151,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
             val kmf_previousVal = generated_KMF_ID
             generated_KMF_ID = iP
             if (fireEvents) {
-                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.Att_generated_KMF_ID, getGenerated_KMF_ID(), kmf_previousVal))
+                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_generated_KMF_ID, getGenerated_KMF_ID(), kmf_previousVal))
             }
 
             if (previousParent != null) {
@@ -160,7 +160,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
                 previousParent.reflexiveMutator(ActionType.RENEW_INDEX, previousRefNameInParent!!, oldId, false, false)
             }
             if (fireEvents) {
-                fireModelEvent(ModelEvent(oldPath, ActionType.RENEW_INDEX, ElementAttributeType.ATTRIBUTE, Constants.Att_generated_KMF_ID, { this.path() }(), null))
+                fireModelEvent(ModelEvent(oldPath, ActionType.RENEW_INDEX, ElementAttributeType.ATTRIBUTE, Constants.att_generated_KMF_ID, { this.path() }(), null))
             }
 
             // Clears cached path and key data; visit on this type reaches only this element.
@@ -187,7 +187,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
                 // The value is stored in its string form, so a null value becomes the text "null".
                 internal_ref((value.toString() as? Any), fireEvents)
             }
-            Constants.Att_generated_KMF_ID -> {
+            Constants.att_generated_KMF_ID -> {
                 internal_generated_KMF_ID((value as? String), fireEvents)
             }
             else -> throw Exception("Can reflexively " + mutationType + " for " + refName + " on " + this)
@@ -222,7 +222,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
      * without '[' throws in substring and ends in the catch. subResult is always empty, so the
      * result is always an empty list.
      */
-    override fun selectByQuery(query: String): List<Any?>? {
+    override fun selectByQuery(query: String): List<Any> {
         val collected: MutableList<Any?> = ArrayList<Any?>()
         try {
             val firstSepIndex = query.indexOf('[')
@@ -257,7 +257,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
             // a malformed query yields what was collected so far
         }
 
-        return collected
+        return collected.filterNotNull()
     }
 
     /**
@@ -272,7 +272,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
         visitor.visit(getRef(), Constants.Att_ref, this)
         visitor.visit(getTargetNodeName(), Constants.Att_targetNodeName, this)
         visitor.visit(getPrimitiveType(), Constants.Att_primitiveType, this)
-        visitor.visit(getGenerated_KMF_ID(), Constants.Att_generated_KMF_ID, this)
+        visitor.visit(getGenerated_KMF_ID(), Constants.att_generated_KMF_ID, this)
     }
 
     override fun metaClassName(): String {

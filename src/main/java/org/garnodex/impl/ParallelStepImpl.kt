@@ -28,8 +28,8 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
     override var internal_unsetCmd: RemoveFromContainerCommand? = null;
     override var internal_readOnlyElem: Boolean = false;
     override var internal_recursive_readOnlyElem: Boolean = false;
-    override var internal_modelElementListeners: MutableList<ModelElementListener>? = null;
-    override var internal_modelTreeListeners: MutableList<ModelElementListener>? = null;
+    override var internal_modelElementListeners: List<ModelElementListener>? = null;
+    override var internal_modelTreeListeners: List<ModelElementListener>? = null;
     override var path_cache: String? = null;
     override var key_cache: String? = null;
 
@@ -65,7 +65,7 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
         if (iP != getGenerated_KMF_ID()) {
             // The old path and old key are captured before the caches are cleared. After that,
             // path() and internalGetKey() recompute from the new id.
-            var oldPath: String = this.path()
+            var oldPath: String? = this.path()
             var oldId: String? = internalGetKey()
             path_cache = null
             key_cache = null
@@ -194,7 +194,7 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
         }
         // Removal matches by key only, so any element with the same key removes the stored one. No
         // event fires when the key is absent.
-        val containsKey = this._adaptations.size() != 0 && this._adaptations.containsKey((adaptationsP as KMFContainerImpl).internalGetKey())
+        val containsKey = this._adaptations.size != 0 && this._adaptations.containsKey((adaptationsP as KMFContainerImpl).internalGetKey())
         if (containsKey) {
 
             _adaptations.remove((adaptationsP as KMFContainerImpl).internalGetKey())
@@ -269,7 +269,7 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
                     // reports "b" ends up stored under "b" only.
                     ActionType.RENEW_INDEX -> {
                         val key = value as? String
-                        if (this._adaptations.size() != 0 && key != null && this._adaptations.containsKey(key.toString())) {
+                        if (this._adaptations.size != 0 && key != null && this._adaptations.containsKey(key.toString())) {
                             var obj = _adaptations.get(key.toString())
                             var objNewKey = (obj as KMFContainerImpl).internalGetKey()
                             if (objNewKey == null) {
@@ -366,9 +366,9 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
             // This skips the relation, the id and its brackets. For "adaptations[x]/foo", 11 + 1 +
             // 2 = 14, so the substring is "/foo". The braced form skips 4 bracket characters
             // instead of 2.
-            var subquery = query.substring(relationName.size + queryID.size + extraReadChar, query.size)
+            var subquery = query.substring(relationName.length + queryID.length + extraReadChar, query.length)
             if (subquery.indexOf('/') != -1) {
-                subquery = subquery.substring(subquery.indexOf('/') + 1, subquery.size)
+                subquery = subquery.substring(subquery.indexOf('/') + 1, subquery.length)
             }
 
             when (relationName) {

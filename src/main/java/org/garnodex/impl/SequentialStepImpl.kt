@@ -27,8 +27,8 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
     override var internal_unsetCmd: RemoveFromContainerCommand? = null
     override var internal_readOnlyElem: Boolean = false
     override var internal_recursive_readOnlyElem: Boolean = false
-    override var internal_modelElementListeners: MutableList<ModelElementListener>? = null
-    override var internal_modelTreeListeners: MutableList<ModelElementListener>? = null
+    override var internal_modelElementListeners: List<ModelElementListener>? = null
+    override var internal_modelTreeListeners: List<ModelElementListener>? = null
 
     override var path_cache: String? = null
     override var key_cache: String? = null
@@ -102,7 +102,7 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
 
     override fun getAdaptations(): List<AdaptationPrimitive> {
         // toList copies the values, so callers cannot change the map through the returned list.
-        val tempAdaptations : List<AdaptationPrimitive> = _adaptations.values().toList()
+        val tempAdaptations : List<AdaptationPrimitive> = _adaptations.values.toList()
         return tempAdaptations
     }
 
@@ -116,7 +116,7 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
 
     fun internal_adaptations(adaptationsP: List<AdaptationPrimitive>, setOpposite: Boolean, fireEvents: Boolean): Unit {
 
-        if (_adaptations.values() != adaptationsP) {
+        if (_adaptations.values != adaptationsP) {
             val kmf_previousVal : HashMap<String, AdaptationPrimitive> = _adaptations
             _adaptations.clear()
             // Elements are indexed by key, so a later element with the same key replaces an
@@ -195,7 +195,7 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
         if (isReadOnly()) throw Exception(Constants.READ_ONLY_EXCEPTION)
         // Removal goes by key, so any stored element with the same key is removed. No event fires
         // when nothing matched.
-        if (_adaptations.size() != 0 && _adaptations.containsKey((adaptationsP as KMFContainerImpl).internalGetKey())) {
+        if (_adaptations.size != 0 && _adaptations.containsKey((adaptationsP as KMFContainerImpl).internalGetKey())) {
             _adaptations.remove((adaptationsP as KMFContainerImpl).internalGetKey())
             if (fireEvents) {
                 //notify event
@@ -262,7 +262,7 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
                     // Here value is the old key of an adaptation whose ID changed. The entry is
                     // moved under the adaptation's current key. If the old key is not present,
                     // nothing happens.
-                    if (_adaptations.size() != 0 && _adaptations.containsKey(value)) {
+                    if (_adaptations.size != 0 && _adaptations.containsKey(value)) {
                         val obj : AdaptationPrimitive? = _adaptations.get(value)
                         val objNewKey : String? = (obj as KMFContainerImpl).internalGetKey()
                         if (objNewKey == null) {
@@ -346,11 +346,11 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
             // For the query "rel[{a1}]/sub", the relation name "rel" is 3 characters, the ID "a1"
             // is 2, and the four brackets and braces add 4, so the cut starts at 9 and leaves
             // "/sub". Without braces, "rel[a1]/sub" starts at 3 + 2 + 2 = 7.
-            var subquery : String = query.substring(relationName.size + queryID.size + extraReadChar, query.size)
+            var subquery : String = query.substring(relationName.length + queryID.length + extraReadChar, query.length)
 
             // Only the leading separator is stripped, and the rest goes to each matched element.
             if (subquery.indexOf('/') != -1) {
-                subquery = subquery.substring(subquery.indexOf('/') + 1, subquery.size)
+                subquery = subquery.substring(subquery.indexOf('/') + 1, subquery.length)
             }
 
             when(relationName) {
@@ -364,7 +364,7 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
                         subResult!!.add(tempObj)
                     }
                     if (subResult == null) {
-                        subResult = DorbevioResolverCacheInternal.filter(queryID, _adaptations.values()) as MutableCollection<Any>
+                        subResult = DorbevioResolverCacheInternal.filter(queryID, _adaptations.values) as MutableCollection<Any>
                     }
                     if (subquery != "") {
                         subResult!!.forEach { subObj ->
@@ -409,7 +409,7 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
         if (nonContainedReference) {
             visitor.beginVisitRef(Constants.ref_adaptations, Constants.org_garnodex_AdaptationPrimitive)
 
-            _adaptations.keySet().forEach { KMFLoopEntryKey ->
+            _adaptations.keys.forEach { KMFLoopEntryKey ->
                 internal_visit(visitor, _adaptations.get(KMFLoopEntryKey) as KMFContainer?, recursive, containedReference, nonContainedReference, Constants.ref_adaptations)
             }
 

@@ -14,7 +14,7 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
     override fun delete() {
         internal_unsetCmd?.run()
         _adaptations.clear();
-        nextStep = null
+        setNextStep(null)
     }
 
     override var internal_readOnlyElem: Boolean = false
@@ -31,11 +31,10 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
      */
     private var generated_KMF_ID_Value: String? = hashCode().toString() + java.util.Date().getTime().toString()
 
-    override var generated_KMF_ID: String?
-        get() {
+    override fun getGenerated_KMF_ID(): String? {
             return generated_KMF_ID_Value
         }
-        set(iP) {
+    override fun setGenerated_KMF_ID(iP: String?) {
             internal_generated_KMF_ID(iP, true)
         }
 
@@ -44,7 +43,7 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
             throw Exception(org.dorbevio.util.Constants.READ_ONLY_EXCEPTION)
         }
         // An unchanged id does nothing and fires no events.
-        if (iP != generated_KMF_ID) {
+        if (iP != getGenerated_KMF_ID()) {
             // The old path and key must be read before the caches are cleared, because path() and
             // internalGetKey() would otherwise already reflect the new id.
             var oldPath = path()
@@ -61,7 +60,7 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
             if (fireEvents) {
                 // The event is addressed by the old path, since listeners still know the element
                 // by it.
-                fireModelEvent(org.dorbevio.modeling.api.events.ModelEvent(oldPath, org.dorbevio.modeling.api.util.ActionType.SET, org.dorbevio.modeling.api.util.ElementAttributeType.ATTRIBUTE, org.dorbevio.util.Constants.att_generated_KMF_ID, generated_KMF_ID, kmf_previousVal))
+                fireModelEvent(org.dorbevio.modeling.api.events.ModelEvent(oldPath, org.dorbevio.modeling.api.util.ActionType.SET, org.dorbevio.modeling.api.util.ElementAttributeType.ATTRIBUTE, org.dorbevio.util.Constants.att_generated_KMF_ID, getGenerated_KMF_ID(), kmf_previousVal))
             }
             // the parent indexes this element by key, so it has to re-index it under the new id
             previousParent?.reflexiveMutator(org.dorbevio.modeling.api.util.ActionType.RENEW_INDEX, previousRefNameInParent!!, oldId, false, false)
@@ -84,12 +83,11 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
      */
     val _adaptations: java.util.HashMap<String, org.garnodex.AdaptationPrimitive> = java.util.HashMap<String, org.garnodex.AdaptationPrimitive>()
 
-    override var adaptations: List<org.garnodex.AdaptationPrimitive>
-        get() {
+    override fun getAdaptations(): List<org.garnodex.AdaptationPrimitive> {
             // This returns a new list, so changing it does not change the map.
-            return _adaptations.values().toList()
+            return _adaptations.values.toList()
         }
-        set(adaptationsP) {
+    override fun setAdaptations(adaptationsP: List<org.garnodex.AdaptationPrimitive>) {
             if (isReadOnly()) {
                 throw Exception(org.dorbevio.util.Constants.READ_ONLY_EXCEPTION)
             }
@@ -101,7 +99,7 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
         }
 
     fun internal_adaptations(adaptationsP: List<org.garnodex.AdaptationPrimitive>, setOpposite: Boolean, fireEvents: Boolean) {
-        if (_adaptations.values() != adaptationsP) {
+        if (_adaptations.values != adaptationsP) {
             val kmf_previousVal = _adaptations
             _adaptations.clear()
             for (el in adaptationsP) {
@@ -188,7 +186,7 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
         }
         // Removal matches by key, so any stored element with the same key is removed, not only
         // this instance.
-        val containsKey = _adaptations.size() != 0 && _adaptations.containsKey((adaptationsP as org.dorbevio.container.KMFContainerImpl).internalGetKey())
+        val containsKey = _adaptations.size != 0 && _adaptations.containsKey((adaptationsP as org.dorbevio.container.KMFContainerImpl).internalGetKey())
         if (containsKey) {
             _adaptations.remove((adaptationsP as org.dorbevio.container.KMFContainerImpl).internalGetKey())
             if (fireEvents) {
@@ -202,7 +200,7 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
             throw Exception(org.dorbevio.util.Constants.READ_ONLY_EXCEPTION)
         }
         // The getter returns a copy, so the event still holds the removed elements after clear().
-        val temp_els = adaptations
+        val temp_els = getAdaptations()
         _adaptations.clear()
         if (fireEvents) {
             fireModelEvent(org.dorbevio.modeling.api.events.ModelEvent(path(), org.dorbevio.modeling.api.util.ActionType.REMOVE_ALL, org.dorbevio.modeling.api.util.ElementAttributeType.REFERENCE, org.dorbevio.util.Constants.ref_adaptations, temp_els, null))
@@ -217,11 +215,10 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
 
     private var nextStep_Value: org.garnodex.Step? = null
 
-    override var nextStep: org.garnodex.Step?
-        get() {
+    override fun getNextStep(): org.garnodex.Step? {
             return nextStep_Value
         }
-        set(nextStepP) {
+    override fun setNextStep(nextStepP: org.garnodex.Step?) {
             if (isReadOnly()) {
                 throw Exception(org.dorbevio.util.Constants.READ_ONLY_EXCEPTION)
             }
@@ -252,7 +249,7 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
                 org.dorbevio.modeling.api.util.ActionType.REMOVE_ALL -> removeAllAdaptations()
                 org.dorbevio.modeling.api.util.ActionType.RENEW_INDEX -> {
                     // value is the element's old key; move the element to its current key
-                    if (_adaptations.size() != 0 && _adaptations.containsKey(value)) {
+                    if (_adaptations.size != 0 && _adaptations.containsKey(value)) {
                         var obj = _adaptations.get(value)
                         val objNewKey = (obj as org.dorbevio.container.KMFContainerImpl).internalGetKey()
                         if (objNewKey == null) {
@@ -297,7 +294,7 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
      */
     override fun internalGetKey(): String? {
         if (key_cache == null) {
-            key_cache = generated_KMF_ID
+            key_cache = getGenerated_KMF_ID()
         }
         return key_cache
     }
@@ -310,7 +307,7 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
         if (relationName == org.dorbevio.util.Constants.ref_adaptations) {
             return findAdaptationsByID(idP)
         } else if (relationName == org.dorbevio.util.Constants.ref_nextStep) {
-            val objFound = nextStep
+            val objFound = getNextStep()
             if (objFound == null) {
                 return null
             }
@@ -341,9 +338,9 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
             } else {
                 queryID = query.substring(query.indexOf('[') + 1, query.indexOf(']'))
             }
-            var subquery = query.substring(relationName.length() + queryID.length() + extraReadChar, query.length())
+            var subquery = query.substring(relationName.length + queryID.length + extraReadChar, query.length)
             if (subquery.indexOf('/') != -1) {
-                subquery = subquery.substring(subquery.indexOf('/') + 1, subquery.length())
+                subquery = subquery.substring(subquery.indexOf('/') + 1, subquery.length)
             }
             if (relationName == org.dorbevio.util.Constants.ref_adaptations) {
                 var subResult: MutableCollection<Any>? = null
@@ -355,7 +352,7 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
                     list.add(tempObj)
                     subResult = list
                 }
-                if (subResult == null) { subResult = org.dorbevio.impl.DorbevioResolverCacheInternal.filter(queryID, _adaptations.values()) as MutableCollection<Any>
+                if (subResult == null) { subResult = org.dorbevio.impl.DorbevioResolverCacheInternal.filter(queryID, _adaptations.values) as MutableCollection<Any>
                 }
                 if (subquery != "") {
                     for (subObj in subResult!!) {
@@ -366,7 +363,7 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
                 }
                 return collected
             } else if (relationName == org.dorbevio.util.Constants.ref_nextStep) {
-                var subResult = org.dorbevio.impl.DorbevioResolverCacheInternal.filter(queryID, java.util.Collections.singleton(nextStep))
+                var subResult = org.dorbevio.impl.DorbevioResolverCacheInternal.filter(queryID, java.util.Collections.singleton(getNextStep()))
                 collected.add(subResult)
                 return collected
             } else if (relationName == org.dorbevio.util.Constants.KMFQL_CONTAINED) {
@@ -391,19 +388,19 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
         visitor.beginVisitElem(this)
         if (nonContainedReference) {
             visitor.beginVisitRef(org.dorbevio.util.Constants.ref_adaptations, org.dorbevio.util.Constants.org_garnodex_AdaptationPrimitive)
-            for (key in _adaptations.keySet()) {
+            for (key in _adaptations.keys) {
                 internal_visit(visitor, _adaptations[key] as org.dorbevio.modeling.api.KMFContainer?, recursive, containedReference, nonContainedReference, org.dorbevio.util.Constants.ref_adaptations)
             }
             visitor.endVisitRef(org.dorbevio.util.Constants.ref_adaptations)
             visitor.beginVisitRef(org.dorbevio.util.Constants.ref_nextStep, org.dorbevio.util.Constants.org_garnodex_Step)
-            internal_visit(visitor, nextStep as org.dorbevio.modeling.api.KMFContainer?, recursive, containedReference, nonContainedReference, org.dorbevio.util.Constants.ref_nextStep)
+            internal_visit(visitor, getNextStep() as org.dorbevio.modeling.api.KMFContainer?, recursive, containedReference, nonContainedReference, org.dorbevio.util.Constants.ref_nextStep)
             visitor.endVisitRef(org.dorbevio.util.Constants.ref_nextStep)
         }
         visitor.endVisitElem(this)
     }
 
     override fun visitAttributes(visitor: org.dorbevio.modeling.api.util.ModelAttributeVisitor) {
-        visitor.visit(generated_KMF_ID, org.dorbevio.util.Constants.att_generated_KMF_ID, this)
+        visitor.visit(getGenerated_KMF_ID(), org.dorbevio.util.Constants.att_generated_KMF_ID, this)
     }
 
 }
