@@ -15,17 +15,13 @@ abstract class ModelVisitor {
     private var depth = 0
 
     open fun beginVisitElem(elem: KMFContainer) {
-        if (depth == 0) {
-            descended.clear()
-        }
         depth++
         descended[elem] = true
     }
 
     open fun endVisitElem(elem: KMFContainer) {
         depth--
-        if (depth <= 0) {
-            depth = 0
+        if (depth == 0) {
             descended.clear()
         }
     }
