@@ -158,7 +158,7 @@ class NetworkPropertyImpl : KMFContainerImpl, NetworkProperty {
         if (cache != null) {
             return cache
         } else {
-            val res = "" + name
+            val res = name + "/" + name
             key_cache = res
             return res
         }
