@@ -40,9 +40,13 @@ interface KMFContainerImpl : KMFContainer {
 
     /**
      * Records the container, the command that removes this element from it and the reference that
-     * holds it; the cached paths at and below this element are dropped.
+     * holds it; the cached paths at and below this element are dropped. An element taken in by
+     * another container is first removed from the one that held it.
      */
     fun setEContainer(container: KMFContainer?, command: RemoveFromContainerCommand?, containmentRefName: String?) {
+        if (container != null && container != internal_eContainer) {
+            internal_unsetCmd?.run()
+        }
         internal_eContainer = container
         internal_unsetCmd = command
         internal_containmentRefName = containmentRefName

@@ -382,7 +382,8 @@ class ChannelTypeImpl : KMFContainerImpl, ChannelType {
     /**
      * dictionaryType is a containment. The previous value is detached from this container before
      * the new one is attached under ref_dictionaryType, so an element is never left with two
-     * containers. No remove command is passed, so the attached element gets a null unset command.
+     * containers. The attached element gets a remove command, so its delete() clears this
+     * reference.
      */
     fun internal_dictionaryType(dictionaryTypeP: DictionaryType?, setOpposite: Boolean, fireEvents: Boolean) {
         if (dictionaryTypeValue != dictionaryTypeP) {
@@ -392,7 +393,7 @@ class ChannelTypeImpl : KMFContainerImpl, ChannelType {
                 (previous as KMFContainerImpl).setEContainer(null, null, null)
             }
             if (dictionaryTypeP != null) {
-                (dictionaryTypeP as KMFContainerImpl).setEContainer(this, null, Constants.ref_dictionaryType)
+                (dictionaryTypeP as KMFContainerImpl).setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_dictionaryType, dictionaryTypeP), Constants.ref_dictionaryType)
             }
 
             val oldValue = dictionaryTypeValue
@@ -469,7 +470,7 @@ class ChannelTypeImpl : KMFContainerImpl, ChannelType {
     fun internal_superTypes(superTypesP: List<TypeDefinition>, setOpposite: Boolean, fireEvents: Boolean) {
         if (_superTypes.values != superTypesP) {
 
-            val oldValue = get_superTypes()
+            val oldValue = getSuperTypes()
             _superTypes.clear()
             for (el in superTypesP) {
                 val elKey = (el as KMFContainerImpl).internalGetKey()
@@ -672,7 +673,7 @@ class ChannelTypeImpl : KMFContainerImpl, ChannelType {
                         internal_removeSuperTypes(value as TypeDefinition, setOpposite, fireEvents)
                     }
                     ActionType.REMOVE_ALL -> {
-                        removeAllSuperTypes()
+                        internal_removeAllSuperTypes(setOpposite, fireEvents)
                     }
                     // The value is the element's old key. The element found under it now reports
                     // its new key, so it is moved from one entry to the other. For example, "A/1"
@@ -773,13 +774,13 @@ class ChannelTypeImpl : KMFContainerImpl, ChannelType {
                 Constants.ref_deployUnit -> {
                     val set = java.util.Collections.singleton(getDeployUnit());
                     val subResult = DorbevioResolverCacheInternal.filter(queryID, set)
-                    collected.add(subResult)
+                    collected.addAll(if (subquery != "") subResult.flatMap { (it as KMFContainer).selectByQuery(subquery) } else subResult)
                     return collected
                 }
                 Constants.ref_dictionaryType -> {
                     val set = java.util.Collections.singleton(getDictionaryType());
                     val subResult = DorbevioResolverCacheInternal.filter(queryID, set)
-                    collected.add(subResult)
+                    collected.addAll(if (subquery != "") subResult.flatMap { (it as KMFContainer).selectByQuery(subquery) } else subResult)
                     return collected
                 }
                 Constants.ref_superTypes -> {

@@ -130,7 +130,8 @@ class FragmentDictionaryImpl : KMFContainerImpl, FragmentDictionary {
 
     fun internal_values(valuesP: List<DictionaryValue>, setOpposite: Boolean, fireEvents: Boolean) {
         if (_values.values != valuesP) {
-            val kmf_previousVal = _values
+            val kmf_previousVal = getValues()
+            kmf_previousVal.forEach { (it as KMFContainerImpl).setEContainer(null, null, null) }
             _values.clear()
             for (el in valuesP) {
                 val elKey = (el as KMFContainerImpl).internalGetKey()
@@ -227,6 +228,7 @@ class FragmentDictionaryImpl : KMFContainerImpl, FragmentDictionary {
         // the removed elements.
         val temp_els = getValues()
         _values.clear()
+        temp_els.forEach { (it as KMFContainerImpl).setEContainer(null, null, null) }
         if (fireEvents) {
             fireModelEvent(ModelEvent(path(), ActionType.REMOVE_ALL, ElementAttributeType.CONTAINMENT, Constants.ref_values, temp_els, null))
             removeAllValuesCurrentlyProcessing = false
@@ -261,9 +263,7 @@ class FragmentDictionaryImpl : KMFContainerImpl, FragmentDictionary {
                 internal_removeValues(value as DictionaryValue, setOpposite, fireEvents)
             } else
                 if (type == (ActionType.REMOVE_ALL)) {
-                // This goes through the public method, so it fires REMOVE_ALL whatever fireEvents
-                // was passed.
-                removeAllValues()
+                internal_removeAllValues(setOpposite, fireEvents)
             } else
                 if (type == (ActionType.RENEW_INDEX)) {
                 // For RENEW_INDEX, value is the child's old key. The child is read under that key,

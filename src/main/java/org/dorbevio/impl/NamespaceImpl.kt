@@ -101,7 +101,7 @@ class NamespaceImpl : KMFContainerImpl, Namespace {
 
     fun internal_elements(elementsP: MutableList<Instance>,setOpposite: Boolean, fireEvents: Boolean) {
         if (_elements.values != elementsP) {
-            var kmf_previousVal = _elements
+            var kmf_previousVal = elements
             _elements.clear()
             elementsP.forEach {
                 val elKey = (it as KMFContainerImpl).internalGetKey()
@@ -227,9 +227,7 @@ class NamespaceImpl : KMFContainerImpl, Namespace {
                         internal_removeElements(value as Instance, setOpposite, fireEvents)
                     }
                     ActionType.REMOVE_ALL -> {
-                        // This calls the public method, so events fire here whatever fireEvents
-                        // says.
-                        removeAllElements()
+                        internal_removeAllElements(setOpposite, fireEvents)
                     }
                     ActionType.RENEW_INDEX -> {
                         // The value is the old key, and the element's current key is read again.

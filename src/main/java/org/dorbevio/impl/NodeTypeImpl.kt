@@ -224,7 +224,7 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
                 (old as KMFContainerImpl).setEContainer(null, null, null)
             }
             if (dictionaryTypeP != null) {
-                (dictionaryTypeP as KMFContainerImpl).setEContainer(this, null, Constants.ref_dictionaryType)
+                (dictionaryTypeP as KMFContainerImpl).setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_dictionaryType, dictionaryTypeP), Constants.ref_dictionaryType)
             }
             val kmf_previousVal = _dictionaryType
             _dictionaryType = dictionaryTypeP
@@ -273,7 +273,7 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
 
     public fun internal_superTypes(superTypesP: List<TypeDefinition>, setOpposite: Boolean, fireEvents: Boolean) {
         if (_superTypes.values != superTypesP) {
-            val kmf_previousVal = _superTypes
+            val kmf_previousVal = superTypes
             _superTypes.clear()
             for (el in superTypesP) {
                 val elKey = (el as KMFContainerImpl).internalGetKey()
@@ -412,7 +412,7 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
                 ActionType.ADD -> internal_addSuperTypes(value as TypeDefinition, setOpposite, fireEvents)
                 ActionType.ADD_ALL -> internal_addAllSuperTypes(value as List<TypeDefinition>, setOpposite, fireEvents)
                 ActionType.REMOVE -> internal_removeSuperTypes(value as TypeDefinition, setOpposite, fireEvents)
-                ActionType.REMOVE_ALL -> removeAllSuperTypes()
+                ActionType.REMOVE_ALL -> internal_removeAllSuperTypes(setOpposite, fireEvents)
                 ActionType.RENEW_INDEX -> {
                     // Here value is the old key of a supertype whose name or version changed. The
                     // entry is moved to the element's current key, e.g. from "a/1" to "b/1". An
@@ -505,13 +505,13 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
             if (relationName == Constants.ref_deployUnit) {
                 val set = java.util.Collections.singleton(this.deployUnit)
                 subResult = DorbevioResolverCacheInternal.filter(queryID, set)
-                collected.add(subResult)
+                collected.addAll(if (subquery != "") subResult.flatMap { (it as KMFContainer).selectByQuery(subquery) } else subResult)
                 return collected
             }
             if (relationName == Constants.ref_dictionaryType) {
                 val set = java.util.Collections.singleton(this.dictionaryType)
                 subResult = DorbevioResolverCacheInternal.filter(queryID, set)
-                collected.add(subResult)
+                collected.addAll(if (subquery != "") subResult.flatMap { (it as KMFContainer).selectByQuery(subquery) } else subResult)
                 return collected
             }
             if (relationName == Constants.ref_superTypes) {

@@ -98,7 +98,7 @@ class TypedElementImpl : KMFContainerImpl, TypedElement {
 
     fun internal_genericTypes(genericTypesP: List<TypedElement>, setOpposite: Boolean, fireEvents: Boolean) {
         if (this._genericTypes.values != genericTypesP) {
-            val previousVal = this._genericTypes
+            val previousVal = this.genericTypes
             this._genericTypes.clear()
             for (el in genericTypesP) {
                 val elKey = (el as KMFContainerImpl).internalGetKey()
@@ -226,7 +226,7 @@ class TypedElementImpl : KMFContainerImpl, TypedElement {
                         this.internal_removeGenericTypes(value as TypedElement, setOpposite, fireEvents)
                     }
                     ActionType.REMOVE_ALL -> {
-                        removeAllGenericTypes()
+                        internal_removeAllGenericTypes(setOpposite, fireEvents)
                     }
                     // Here value is the element's previous key: its own key has already changed,
                     // so the entry is moved from the old key to the one internalGetKey now

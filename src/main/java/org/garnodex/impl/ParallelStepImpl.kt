@@ -109,7 +109,7 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
 
     fun internal_adaptations(adaptationsP: List<AdaptationPrimitive>, setOpposite: Boolean, fireEvents: Boolean) {
         if (!(this._adaptations.values == adaptationsP)) {
-            var kmf_previousVal: HashMap<String, AdaptationPrimitive> = this._adaptations
+            var kmf_previousVal: List<AdaptationPrimitive> = this.getAdaptations()
             this._adaptations.clear()
             for (el in adaptationsP) {
                 // Each element must be a KMFContainerImpl with a non-null key. A failure here
@@ -260,9 +260,7 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
                         internal_removeAdaptations(value as AdaptationPrimitive, setOpposite, fireEvents)
                     }
                     ActionType.REMOVE_ALL -> {
-                        // This goes through the public method, so the REMOVE_ALL event fires
-                        // whatever fireEvents says.
-                        removeAllAdaptations()
+                        internal_removeAllAdaptations(setOpposite, fireEvents)
                     }
                     // The value is the child's previous key. The entry is moved to whatever key
                     // the child reports now. For example, an entry under "a" whose element now
@@ -394,8 +392,8 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
                     }
                 }
                 Constants.ref_nextStep -> {
-                    var subResult: Any? = DorbevioResolverCacheInternal.filter(queryID, Collections.singleton(getNextStep()));
-                    collected.add(subResult!!)
+                    var subResult = DorbevioResolverCacheInternal.filter(queryID, Collections.singleton(getNextStep()));
+                    collected.addAll(if (subquery != "") subResult.flatMap { (it as KMFContainer).selectByQuery(subquery) } else subResult)
                 }
 
                 // This class has no containment references, so a contained query adds nothing.

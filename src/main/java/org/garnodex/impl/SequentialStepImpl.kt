@@ -117,7 +117,7 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
     fun internal_adaptations(adaptationsP: List<AdaptationPrimitive>, setOpposite: Boolean, fireEvents: Boolean): Unit {
 
         if (_adaptations.values != adaptationsP) {
-            val kmf_previousVal : HashMap<String, AdaptationPrimitive> = _adaptations
+            val kmf_previousVal : List<AdaptationPrimitive> = getAdaptations()
             _adaptations.clear()
             // Elements are indexed by key, so a later element with the same key replaces an
             // earlier one. A null key throws part-way, after the map has already been cleared.
@@ -257,7 +257,7 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
                 ActionType.ADD ->internal_addAdaptations(value as AdaptationPrimitive, setOpposite, fireEvents)
                 ActionType.ADD_ALL -> internal_addAllAdaptations(value as List<AdaptationPrimitive>, setOpposite, fireEvents)
                 ActionType.REMOVE -> internal_removeAdaptations(value as AdaptationPrimitive, setOpposite, fireEvents)
-                ActionType.REMOVE_ALL -> removeAllAdaptations()
+                ActionType.REMOVE_ALL -> internal_removeAllAdaptations(setOpposite, fireEvents)
                 ActionType.RENEW_INDEX -> {
                     // Here value is the old key of an adaptation whose ID changed. The entry is
                     // moved under the adaptation's current key. If the old key is not present,
@@ -377,7 +377,7 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
                 }
                 Constants.ref_nextStep -> {
                     val subResult : Collection<Any> = DorbevioResolverCacheInternal.filter(queryID, Collections.singleton(getNextStep())!!)
-                    collected.add(subResult)
+                    collected.addAll(if (subquery != "") subResult.flatMap { (it as KMFContainer).selectByQuery(subquery) } else subResult)
                     return collected
                 }
 

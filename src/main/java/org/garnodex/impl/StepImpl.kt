@@ -100,7 +100,7 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
 
     fun internal_adaptations(adaptationsP: List<org.garnodex.AdaptationPrimitive>, setOpposite: Boolean, fireEvents: Boolean) {
         if (_adaptations.values != adaptationsP) {
-            val kmf_previousVal = _adaptations
+            val kmf_previousVal = getAdaptations()
             _adaptations.clear()
             for (el in adaptationsP) {
                 // A keyless element throws after the map was cleared, leaving only the elements
@@ -245,8 +245,7 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
                 org.dorbevio.modeling.api.util.ActionType.ADD -> internal_addAdaptations(value as org.garnodex.AdaptationPrimitive, setOpposite, fireEvents)
                 org.dorbevio.modeling.api.util.ActionType.ADD_ALL -> internal_addAllAdaptations(value as List<org.garnodex.AdaptationPrimitive>, setOpposite, fireEvents)
                 org.dorbevio.modeling.api.util.ActionType.REMOVE -> internal_removeAdaptations(value as org.garnodex.AdaptationPrimitive, setOpposite, fireEvents)
-                // This goes through the public method, so events fire whatever fireEvents says.
-                org.dorbevio.modeling.api.util.ActionType.REMOVE_ALL -> removeAllAdaptations()
+                org.dorbevio.modeling.api.util.ActionType.REMOVE_ALL -> internal_removeAllAdaptations(setOpposite, fireEvents)
                 org.dorbevio.modeling.api.util.ActionType.RENEW_INDEX -> {
                     // value is the element's old key; move the element to its current key
                     if (_adaptations.size != 0 && _adaptations.containsKey(value)) {
@@ -364,7 +363,7 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
                 return collected
             } else if (relationName == org.dorbevio.util.Constants.ref_nextStep) {
                 var subResult = org.dorbevio.impl.DorbevioResolverCacheInternal.filter(queryID, java.util.Collections.singleton(getNextStep()))
-                collected.add(subResult)
+                collected.addAll(if (subquery != "") subResult.flatMap { (it as org.dorbevio.modeling.api.KMFContainer).selectByQuery(subquery) } else subResult)
                 return collected
             } else if (relationName == org.dorbevio.util.Constants.KMFQL_CONTAINED) {
                 var subResult: Collection<Any> = java.util.ArrayList<Any>()

@@ -1,6 +1,7 @@
 package org.dorbevio.container
 
 import org.dorbevio.impl.ChannelTypeImpl
+import org.dorbevio.impl.DeployUnitImpl
 import org.dorbevio.impl.DictionaryTypeImpl
 import org.dorbevio.impl.DictionaryValueImpl
 import org.dorbevio.impl.FragmentDictionaryImpl
@@ -9,6 +10,7 @@ import org.dorbevio.impl.TypedElementImpl
 import org.dorbevio.modeling.api.KMFContainer
 import org.dorbevio.modeling.api.util.ModelAttributeVisitor
 import org.dorbevio.modeling.api.util.ModelVisitor
+import org.garnodex.impl.DefaultGarnoDexFactory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
@@ -31,6 +33,32 @@ class QueryAndVisitTest {
         assertEquals(listOf(dictionaryType), base.selectByQuery("contained[d*]"))
         assertEquals(emptyList<Any>(), router.selectByQuery("superTypes[base/1"))
         assertEquals(emptyList<Any>(), router.selectByQuery("superTypes"))
+    }
+
+    @Test
+    fun aSingleReferenceIsQueriedAsItsElementAndGoesOnIntoSubqueries() {
+        val unit = DeployUnitImpl().also { it.setGenerated_KMF_ID("jar") }
+        val channel = ChannelTypeImpl()
+        val router = node("router")
+        channel.setDeployUnit(unit)
+        router.deployUnit = unit
+        val channelDictionary = DictionaryTypeImpl().also { channel.setDictionaryType(it) }
+        val routerDictionary = DictionaryTypeImpl().also { router.dictionaryType = it }
+        for (type in listOf<KMFContainer>(channel, router)) {
+            assertEquals(listOf(unit), type.selectByQuery("deployUnit[j*]"))
+            assertEquals(emptyList<Any>(), type.selectByQuery("deployUnit[jar]/contained[*]"))
+        }
+        assertEquals(listOf(channelDictionary), channel.selectByQuery("dictionaryType[*]"))
+        assertEquals(listOf(routerDictionary), router.selectByQuery("dictionaryType[*]"))
+
+        val factory = DefaultGarnoDexFactory()
+        val stop = factory.createAdaptationPrimitive()
+        val last = factory.createParallelStep().also { it.addAdaptations(stop) }
+        for (step in listOf(factory.createStep(), factory.createSequentialStep(), factory.createParallelStep())) {
+            step.setNextStep(last)
+            assertEquals(listOf(last), step.selectByQuery("nextStep[*]"))
+            assertEquals(listOf(stop), step.selectByQuery("nextStep[*]/adaptations[*]"))
+        }
     }
 
     @Test

@@ -46,6 +46,39 @@ class ContainmentTest {
     }
 
     @Test
+    fun valuesReplacedOrRemovedAllFromADictionaryLeaveIt() {
+        val dictionary = FragmentDictionaryImpl()
+        val port = DictionaryValueImpl().also { it.name = "port" }
+        val host = DictionaryValueImpl().also { it.name = "host" }
+        dictionary.setValues(listOf(port))
+        dictionary.setValues(listOf(host))
+        assertNull(port.eContainer())
+        assertSame(dictionary, host.eContainer())
+        dictionary.removeAllValues()
+        assertNull(host.eContainer())
+        assertEquals("", host.path())
+    }
+
+    @Test
+    fun aDeletedOrMovedDictionaryTypeLeavesTheTypeThatHeldIt() {
+        val node = NodeTypeImpl()
+        val dictionaryType = DictionaryTypeImpl()
+        node.dictionaryType = dictionaryType
+        dictionaryType.delete()
+        assertNull(node.dictionaryType)
+        assertNull(dictionaryType.eContainer())
+
+        val channel = ChannelTypeImpl()
+        val other = ChannelTypeImpl()
+        channel.setDictionaryType(dictionaryType)
+        other.setDictionaryType(dictionaryType)
+        assertNull(channel.getDictionaryType())
+        assertSame(other, dictionaryType.eContainer())
+        dictionaryType.delete()
+        assertNull(other.getDictionaryType())
+    }
+
+    @Test
     fun anInstanceIsFoundInANamespaceByKeyAndByWildcard() {
         val namespace = NamespaceImpl()
         val instance = InstanceImpl().also { it.setGenerated_KMF_ID("gateway-1") }

@@ -1,8 +1,10 @@
 package org.dorbevio.impl
 
+import org.dorbevio.modeling.api.KMFContainer
 import org.dorbevio.modeling.api.events.ModelEvent
 import org.dorbevio.modeling.api.util.ActionType
 import org.dorbevio.util.Constants
+import org.garnodex.impl.DefaultGarnoDexFactory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
@@ -12,6 +14,17 @@ import org.junit.jupiter.api.Test
 class KeyedReferencesTest {
 
     private fun typed(name: String) = TypedElementImpl().also { it.name = name }
+
+    /**
+     * Sets the list [old], then [new], and gives the previous value of the second SET event.
+     */
+    private fun <T> previousValueOfASet(element: KMFContainer, old: T, new: T, set: (List<T>) -> Unit): Any? {
+        set(listOf(old))
+        val events = ArrayList<ModelEvent>()
+        element.addModelElementListener { events.add(it) }
+        set(listOf(new))
+        return events.single().previousValue
+    }
 
     @Test
     fun addRemoveAndSetFireTheirEventsAndKeepTheIndex() {
@@ -29,6 +42,24 @@ class KeyedReferencesTest {
         list.genericTypes = listOf(int)
         assertEquals(listOf(ActionType.ADD, ActionType.ADD_ALL, ActionType.REMOVE, ActionType.REMOVE_ALL, ActionType.SET), events.map { it.type })
         assertEquals(listOf(int), list.genericTypes)
+    }
+
+    @Test
+    fun aSetReportsTheElementsItReplacedAsItsPreviousValue() {
+        val channel = ChannelTypeImpl()
+        val base = ChannelTypeImpl().also { it.setName("base") }
+        assertEquals(listOf(base), previousValueOfASet(channel, base, ChannelTypeImpl().also { it.setName("udp") }) { channel.setSuperTypes(it) })
+        val list = typed("List")
+        val int = typed("Int")
+        assertEquals(listOf(int), previousValueOfASet(list, int, typed("Long")) { list.genericTypes = it })
+        val namespace = NamespaceImpl()
+        val gateway = InstanceImpl()
+        assertEquals(listOf(gateway), previousValueOfASet(namespace, gateway, InstanceImpl()) { namespace.elements = it.toMutableList() })
+        val factory = DefaultGarnoDexFactory()
+        for (step in listOf(factory.createParallelStep(), factory.createSequentialStep())) {
+            val stop = factory.createAdaptationPrimitive()
+            assertEquals(listOf(stop), previousValueOfASet(step, stop, factory.createAdaptationPrimitive()) { step.setAdaptations(it) })
+        }
     }
 
     @Test
