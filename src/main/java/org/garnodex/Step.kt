@@ -13,9 +13,9 @@ interface Step : KMFContainer{
     fun getAdaptations() : List<AdaptationPrimitive>
     fun setAdaptations(adaptationsP : List<AdaptationPrimitive>)
 
-    fun addAdaptations(adaptations : AdaptationPrimitive)
-    fun addAllAdaptations(adaptations : List<AdaptationPrimitive>)
-    fun removeAdaptations(adaptations : AdaptationPrimitive)
+    fun addAdaptations(adaptationsP : AdaptationPrimitive)
+    fun addAllAdaptations(adaptationsP : List<AdaptationPrimitive>)
+    fun removeAdaptations(adaptationsP : AdaptationPrimitive)
     fun removeAllAdaptations()
     /**
      * Returns null when no adaptation in this step matches the key.

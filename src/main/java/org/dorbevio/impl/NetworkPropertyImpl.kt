@@ -265,8 +265,8 @@ class NetworkPropertyImpl : KMFContainerImpl, NetworkProperty {
         return super<KMFContainerImpl>.isRecursiveReadOnly()
     }
 
-    override fun setEContainer(container: KMFContainer?, command: RemoveFromContainerCommand?, s: String?) {
-        super<KMFContainerImpl>.setEContainer(container, command, s)
+    override fun setEContainer(container: KMFContainer?, command: RemoveFromContainerCommand?, containmentRefName: String?) {
+        super<KMFContainerImpl>.setEContainer(container, command, containmentRefName)
     }
 
     override fun fireModelEvent(event: ModelEvent) {
@@ -301,36 +301,36 @@ class NetworkPropertyImpl : KMFContainerImpl, NetworkProperty {
         super<KMFContainerImpl>.removeAllModelTreeListeners()
     }
 
-    override fun internal_visit(visitor: ModelVisitor, container: KMFContainer?, z: Boolean, z1: Boolean, z2: Boolean, refNameInParent: String) {
-        super<KMFContainerImpl>.internal_visit(visitor, container, z, z1, z2, refNameInParent)
+    override fun internal_visit(visitor: ModelVisitor, container: KMFContainer?, recursive: Boolean, containedReference: Boolean, nonContainedReference: Boolean, refName: String) {
+        super<KMFContainerImpl>.internal_visit(visitor, container, recursive, containedReference, nonContainedReference, refName)
     }
 
     override fun path(): String? {
         return super<KMFContainerImpl>.path()
     }
 
-    override fun modelEquals(obj: KMFContainer): Boolean {
-        return super<KMFContainerImpl>.modelEquals(obj)
+    override fun modelEquals(container: KMFContainer): Boolean {
+        return super<KMFContainerImpl>.modelEquals(container)
     }
 
-    override fun deepModelEquals(obj: KMFContainer): Boolean {
-        return super<KMFContainerImpl>.deepModelEquals(obj)
+    override fun deepModelEquals(container: KMFContainer): Boolean {
+        return super<KMFContainerImpl>.deepModelEquals(container)
     }
 
-    override fun findByPath(query: String, c: Class<*>): Any? {
-        return super<KMFContainerImpl>.findByPath(query, c)
+    override fun findByPath(path: String, type: Class<*>): Any? {
+        return super<KMFContainerImpl>.findByPath(path, type)
     }
 
-    override fun findByPath(query: String): KMFContainer? {
-        return super<KMFContainerImpl>.findByPath(query)
+    override fun findByPath(path: String): KMFContainer? {
+        return super<KMFContainerImpl>.findByPath(path)
     }
 
-    override fun createTraces(elem: KMFContainer?, depth: Boolean, withPath: Boolean, withRef: Boolean, onlyAtt: Boolean): List<Any?> {
-        return super<KMFContainerImpl>.createTraces(elem, depth, withPath, withRef, onlyAtt)
+    override fun createTraces(container: KMFContainer?, recursive: Boolean, containedReference: Boolean, nonContainedReference: Boolean, fireEvents: Boolean): List<Any?> {
+        return super<KMFContainerImpl>.createTraces(container, recursive, containedReference, nonContainedReference, fireEvents)
     }
 
-    override fun toTraces(withPath: Boolean, onlyAtt: Boolean): List<Any?> {
-        return super<KMFContainerImpl>.toTraces(withPath, onlyAtt)
+    override fun toTraces(recursive: Boolean, containedReference: Boolean): List<Any?> {
+        return super<KMFContainerImpl>.toTraces(recursive, containedReference)
     }
 
 }

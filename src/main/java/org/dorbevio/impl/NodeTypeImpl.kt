@@ -677,16 +677,16 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
         return super<KMFContainerImpl>.deepModelEquals(container)
     }
 
-    override fun findByPath(modelPath: String, clazz: Class<*>): Any? {
-        return super<KMFContainerImpl>.findByPath(modelPath, clazz)
+    override fun findByPath(path: String, type: Class<*>): Any? {
+        return super<KMFContainerImpl>.findByPath(path, type)
     }
 
-    override fun findByPath(modelPath: String): KMFContainer? {
-        return super<KMFContainerImpl>.findByPath(modelPath)
+    override fun findByPath(path: String): KMFContainer? {
+        return super<KMFContainerImpl>.findByPath(path)
     }
 
-    override fun createTraces(container: KMFContainer?, recursive: Boolean, containedReference: Boolean, nonContainedReference: Boolean, keepTraces: Boolean): List<Any?> {
-        return super<KMFContainerImpl>.createTraces(container, recursive, containedReference, nonContainedReference, keepTraces)
+    override fun createTraces(container: KMFContainer?, recursive: Boolean, containedReference: Boolean, nonContainedReference: Boolean, fireEvents: Boolean): List<Any?> {
+        return super<KMFContainerImpl>.createTraces(container, recursive, containedReference, nonContainedReference, fireEvents)
     }
 
     override fun toTraces(recursive: Boolean, containedReference: Boolean): List<Any?> {
