@@ -269,13 +269,13 @@ class FragmentDictionaryImpl : KMFContainerImpl, FragmentDictionary {
                 // For RENEW_INDEX, value is the child's old key. The child is read under that key,
                 // then stored again under the key it reports now.
                 if (!(_values.size == 0) && _values.containsKey(value)) {
-                    val `val` = _values.get(value)
-                    val objNewKey = (`val` as KMFContainerImpl).internalGetKey()
+                    val obj = _values.get(value)
+                    val objNewKey = (obj as KMFContainerImpl).internalGetKey()
                     if (objNewKey == null) {
-                        throw Exception("Key newed to null " + `val`)
+                        throw Exception("Key newed to null " + obj)
                     }
                     _values.remove(value)
-                    _values.put(objNewKey, `val`)
+                    _values.put(objNewKey, obj)
                 }
             } else {
                 throw Exception(Constants.UNKNOWN_MUTATION_TYPE_EXCEPTION + mutationType)

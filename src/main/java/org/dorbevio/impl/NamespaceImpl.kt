@@ -121,13 +121,13 @@ class NamespaceImpl : KMFContainerImpl, Namespace {
     }
 
     private fun doAddElements(elementsP: Instance){
-        val m2_internalGetKey = (elementsP as KMFContainerImpl).internalGetKey()
-        if (m2_internalGetKey == null || m2_internalGetKey == ""){
+        val _key_ = (elementsP as KMFContainerImpl).internalGetKey()
+        if (_key_ == null || _key_ == ""){
             throw  Exception(Constants.EMPTY_KEY)
         }
         // A duplicate key is ignored and the element already stored stays.
-        if (!_elements.containsKey(m2_internalGetKey!!)){
-            _elements.put(m2_internalGetKey!!, elementsP)
+        if (!_elements.containsKey(_key_!!)){
+            _elements.put(_key_!!, elementsP)
         }
     }
     override fun addElements(elementsP: Instance) {
@@ -183,11 +183,11 @@ class NamespaceImpl : KMFContainerImpl, Namespace {
         if (isReadOnly()) {
             throw Exception(Constants.READ_ONLY_EXCEPTION)
         }
-        val m2_key = (elementsP as KMFContainerImpl).internalGetKey()
+        val _key_ = (elementsP as KMFContainerImpl).internalGetKey()
         // A key that is null or absent changes nothing and fires no event.
-        val containsKey = _elements.size != 0 && m2_key != null && _elements.containsKey(m2_key!!)
+        val containsKey = _elements.size != 0 && _key_ != null && _elements.containsKey(_key_!!)
         if (containsKey) {
-            _elements.remove(m2_key!!)
+            _elements.remove(_key_!!)
             if (fireEvents) {
                 fireModelEvent(ModelEvent(path(), ActionType.REMOVE, ElementAttributeType.REFERENCE, Constants.ref_elements, elementsP, null));
             }
@@ -233,10 +233,9 @@ class NamespaceImpl : KMFContainerImpl, Namespace {
                         // The value is the old key, and the element's current key is read again.
                         // For example, a child renamed from "a" to "b" has its entry moved from
                         // "a" to "b". An unknown old key is ignored.
-                        val o = value as? String
-                        if (_elements.size != 0 && o != null && _elements.containsKey(o)) {
-                            val oldKey = o
-                            val obj = _elements[o]
+                        val oldKey = value as? String
+                        if (_elements.size != 0 && oldKey != null && _elements.containsKey(oldKey)) {
+                            val obj = _elements[oldKey]
                             val objNewKey = (obj as KMFContainerImpl).internalGetKey()
                             if (objNewKey == null) {
                                 throw Exception("Key newed to null " + obj);

@@ -238,9 +238,9 @@ class TypedElementImpl : KMFContainerImpl, TypedElement {
                         if (_genericTypes.size != 0) {
                             if (_genericTypes.containsKey(value)) {
                                 val obj = _genericTypes.get(value as String)
-                                val oldKey = (obj as KMFContainerImpl).internalGetKey() ?: throw Exception("Key newed to null " + obj)
+                                val objNewKey = (obj as KMFContainerImpl).internalGetKey() ?: throw Exception("Key newed to null " + obj)
                                 _genericTypes.remove(value)
-                                _genericTypes.put(oldKey, obj)
+                                _genericTypes.put(objNewKey, obj)
                             }
                         }
 

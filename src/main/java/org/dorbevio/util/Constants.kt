@@ -65,10 +65,10 @@ object Constants {
     val ref_values: String = "values"
     val Ref_initBy: String = "initBy"
     /**
-     * Att_ref and Ref_ref both hold "ref", so a lookup keyed by the string alone cannot tell the
+     * att_ref and Ref_ref both hold "ref", so a lookup keyed by the string alone cannot tell the
      * attribute from the reference.
      */
-    val Att_ref: String = "ref"
+    val att_ref: String = "ref"
     val Ref_link: String = "link"
     val org_dorbevio_ContainerRoot: String = "org.dorbevio.ContainerRoot"
     val CN_Group: String = "Group"
@@ -84,7 +84,7 @@ object Constants {
      */
     val Att_type: String = "type"
     val CN_TypedElement: String = "TypedElement"
-    val Att_primitiveType: String = "primitiveType"
+    val att_primitiveType: String = "primitiveType"
     val Ref_dictionary: String = "dictionary"
     val org_dorbevio_DeployUnit: String = "org.dorbevio.DeployUnit"
     val Ref_fragmentDictionary: String = "fragmentDictionary"
@@ -107,7 +107,7 @@ object Constants {
     val CN_Namespace: String = "Namespace"
     val org_dorbevio_ContainerNode: String = "org.dorbevio.ContainerNode"
     val Ref_components: String = "components"
-    val Att_targetNodeName: String = "targetNodeName"
+    val att_targetNodeName: String = "targetNodeName"
     val CN_ChannelType: String = "ChannelType"
     val CN_GroupType: String = "GroupType"
     val Ref_typeDefinitions: String = "typeDefinitions"

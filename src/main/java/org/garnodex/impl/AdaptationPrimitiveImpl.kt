@@ -61,7 +61,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
             val kmf_previousVal = primitiveType
             primitiveType = iP
             if (fireEvents) {
-                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.Att_primitiveType, getPrimitiveType(), kmf_previousVal))
+                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_primitiveType, getPrimitiveType(), kmf_previousVal))
             }
 
         }
@@ -88,7 +88,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
             val kmf_previousVal = targetNodeName
             targetNodeName = iP
             if (fireEvents) {
-                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.Att_targetNodeName, getTargetNodeName(), kmf_previousVal))
+                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_targetNodeName, getTargetNodeName(), kmf_previousVal))
             }
 
         }
@@ -115,7 +115,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
             val kmf_previousVal = ref
             ref = iP
             if (fireEvents) {
-                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.Att_ref, getRef(), kmf_previousVal))
+                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_ref, getRef(), kmf_previousVal))
             }
 
         }
@@ -177,13 +177,13 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
 
     override fun reflexiveMutator(mutationType: ActionType, refName: String, value: Any?, setOpposite: Boolean, fireEvents: Boolean) {
         when (refName) {
-            Constants.Att_primitiveType -> {
+            Constants.att_primitiveType -> {
                 internal_primitiveType((value as? String), fireEvents)
             }
-            Constants.Att_targetNodeName -> {
+            Constants.att_targetNodeName -> {
                 internal_targetNodeName((value as? String), fireEvents)
             }
-            Constants.Att_ref -> {
+            Constants.att_ref -> {
                 // The value is stored in its string form, so a null value becomes the text "null".
                 internal_ref((value.toString() as? Any), fireEvents)
             }
@@ -269,9 +269,9 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
     }
 
     override fun visitAttributes(visitor: ModelAttributeVisitor) {
-        visitor.visit(getRef(), Constants.Att_ref, this)
-        visitor.visit(getTargetNodeName(), Constants.Att_targetNodeName, this)
-        visitor.visit(getPrimitiveType(), Constants.Att_primitiveType, this)
+        visitor.visit(getRef(), Constants.att_ref, this)
+        visitor.visit(getTargetNodeName(), Constants.att_targetNodeName, this)
+        visitor.visit(getPrimitiveType(), Constants.att_primitiveType, this)
         visitor.visit(getGenerated_KMF_ID(), Constants.att_generated_KMF_ID, this)
     }
 
