@@ -728,7 +728,7 @@ class ChannelTypeImpl : KMFContainerImpl, ChannelType {
                 return if ((objFound != null) && ((objFound as KMFContainerImpl).internalGetKey() == idP)) objFound else null
             }
             Constants.ref_superTypes -> {
-                return findSuperTypesByID(idP) as KMFContainer?
+                return findSuperTypesByID(idP)
             }
             else -> {
                 return null

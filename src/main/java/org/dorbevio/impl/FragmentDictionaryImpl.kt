@@ -58,7 +58,7 @@ class FragmentDictionaryImpl : KMFContainerImpl, FragmentDictionary {
             if (previousParent != null) {
                 // The parent looks this element up by oldId and re-files it under whatever
                 // internalGetKey() returns now.
-                previousParent!!.reflexiveMutator(ActionType.RENEW_INDEX, previousRefNameInParent!!, oldId, false, false)
+                previousParent.reflexiveMutator(ActionType.RENEW_INDEX, previousRefNameInParent!!, oldId, false, false)
             }
             if (fireEvents) {
                 fireModelEvent(ModelEvent(oldPath, ActionType.RENEW_INDEX, ElementAttributeType.ATTRIBUTE, Constants.att_generated_KMF_ID, path(), null));
@@ -96,7 +96,7 @@ class FragmentDictionaryImpl : KMFContainerImpl, FragmentDictionary {
                 fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_name, getName(), kmf_previousVal))
             }
             if (previousParent != null) {
-                previousParent!!.reflexiveMutator(ActionType.RENEW_INDEX, previousRefNameInParent!!, oldId, false, false)
+                previousParent.reflexiveMutator(ActionType.RENEW_INDEX, previousRefNameInParent!!, oldId, false, false)
             }
             if (fireEvents) {
                 fireModelEvent(ModelEvent(oldPath, ActionType.RENEW_INDEX, ElementAttributeType.ATTRIBUTE, Constants.att_name, path(), null));
@@ -139,7 +139,7 @@ class FragmentDictionaryImpl : KMFContainerImpl, FragmentDictionary {
                     throw Exception(Constants.ELEMENT_HAS_NO_KEY_IN_COLLECTION)
                 }
                 _values.put(elKey, el)
-                (el as KMFContainerImpl).setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_values, el), Constants.ref_values)
+                el.setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_values, el), Constants.ref_values)
             }
             if (fireEvents) {
                 fireModelEvent(ModelEvent(path(), ActionType.SET, ElementAttributeType.CONTAINMENT, Constants.ref_values, valuesP, kmf_previousVal))
@@ -303,7 +303,7 @@ class FragmentDictionaryImpl : KMFContainerImpl, FragmentDictionary {
     override fun findByID(relationName: String, idP: String): KMFContainer? {
         val s = relationName;
         if (s == (Constants.ref_values)) {
-            return findValuesByID(idP) as KMFContainer?
+            return findValuesByID(idP)
         }
         return null
     }
@@ -362,13 +362,13 @@ class FragmentDictionaryImpl : KMFContainerImpl, FragmentDictionary {
                     subResult = DorbevioResolverCacheInternal.filter(queryID, _values.values) as MutableCollection<Any>
                 }
                 if (subquery != "") {
-                    for (subObj in subResult!!) {
+                    for (subObj in subResult) {
                         // Each matched value resolves the rest of the query itself, and the
                         // results are flattened into one list.
                         collected.addAll((subObj as DictionaryValue).selectByQuery(subquery))
                     }
                 } else {
-                    collected.addAll(subResult!!)
+                    collected.addAll(subResult)
                 }
             } else
             if (s == (Constants.KMFQL_CONTAINED)) {
@@ -398,7 +398,7 @@ class FragmentDictionaryImpl : KMFContainerImpl, FragmentDictionary {
             // Only the contained values are visited. This element has no non-contained references,
             // so nonContainedReference is only passed down.
             for (KMFLoopEntryKey in _values.keys) {
-                internal_visit(visitor, _values.get(KMFLoopEntryKey) as KMFContainer, recursive, containedReference, nonContainedReference, Constants.ref_values)
+                internal_visit(visitor, _values.get(KMFLoopEntryKey), recursive, containedReference, nonContainedReference, Constants.ref_values)
             }
             visitor.endVisitRef(Constants.ref_values)
         }

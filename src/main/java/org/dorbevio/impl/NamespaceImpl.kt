@@ -126,8 +126,8 @@ class NamespaceImpl : KMFContainerImpl, Namespace {
             throw  Exception(Constants.EMPTY_KEY)
         }
         // A duplicate key is ignored and the element already stored stays.
-        if (!_elements.containsKey(_key_!!)){
-            _elements.put(_key_!!, elementsP)
+        if (!_elements.containsKey(_key_)){
+            _elements.put(_key_, elementsP)
         }
     }
     override fun addElements(elementsP: Instance) {
@@ -185,9 +185,9 @@ class NamespaceImpl : KMFContainerImpl, Namespace {
         }
         val _key_ = (elementsP as KMFContainerImpl).internalGetKey()
         // A key that is null or absent changes nothing and fires no event.
-        val containsKey = _elements.size != 0 && _key_ != null && _elements.containsKey(_key_!!)
+        val containsKey = _elements.size != 0 && _key_ != null && _elements.containsKey(_key_)
         if (containsKey) {
-            _elements.remove(_key_!!)
+            _elements.remove(_key_)
             if (fireEvents) {
                 fireModelEvent(ModelEvent(path(), ActionType.REMOVE, ElementAttributeType.REFERENCE, Constants.ref_elements, elementsP, null));
             }
@@ -330,7 +330,7 @@ class NamespaceImpl : KMFContainerImpl, Namespace {
                     }
                     if (subquery != "") {
                         for (subObj in subResult as MutableCollection<Instance?>) {
-                            val childrenResults = (subObj as KMFContainer?)!!.selectByQuery(subquery)
+                            val childrenResults = subObj!!.selectByQuery(subquery)
                             returnedResults.addAll(childrenResults)
                         }
                     } else {
@@ -340,7 +340,7 @@ class NamespaceImpl : KMFContainerImpl, Namespace {
                 Constants.KMFQL_CONTAINED -> {
                     var subResult = ArrayList<KMFContainer>()
                     if (subquery != "") {
-                        for (subObj in subResult as MutableList<KMFContainer>) {
+                        for (subObj in subResult) {
                             val childrenResults = subObj.selectByQuery(subquery)
                             returnedResults.addAll(childrenResults)
                         }
@@ -362,7 +362,7 @@ class NamespaceImpl : KMFContainerImpl, Namespace {
         if (nonContainedReference) {
             visitor.beginVisitRef(Constants.ref_elements, Constants.org_dorbevio_Instance)
             for (key in _elements.keys) {
-                internal_visit(visitor, _elements[key] as KMFContainer, recursive, containedReference, nonContainedReference, Constants.ref_elements)
+                internal_visit(visitor, _elements[key], recursive, containedReference, nonContainedReference, Constants.ref_elements)
             }
             visitor.endVisitRef(Constants.ref_elements)
         }

@@ -50,7 +50,7 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
      */
     override fun delete() {
         if (internal_unsetCmd != null) {
-            (internal_unsetCmd as RemoveFromContainerCommand).run()
+            internal_unsetCmd!!.run()
         }
         deployUnit = null
         dictionaryType = null
@@ -82,7 +82,7 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
             val kmf_previousVal = _name
             _name = value
             if (fireEvents) {
-                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_name, name, kmf_previousVal as Any?))
+                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_name, name, kmf_previousVal))
             }
             // the name is part of the key, so the parent has to re-index this element
             if (previousParent != null) {
@@ -127,7 +127,7 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
             val kmf_previousVal = _version
             _version = value
             if (fireEvents) {
-                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_version, version, kmf_previousVal as Any?))
+                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_version, version, kmf_previousVal))
             }
             if (previousParent != null) {
                 previousParent.reflexiveMutator(ActionType.RENEW_INDEX, previousRefNameInParent!!, oldId, false, false)
@@ -157,7 +157,7 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
             val kmf_previousVal = _factoryBean
             _factoryBean = value
             if (fireEvents) {
-                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_factoryBean, factoryBean, kmf_previousVal as Any?))
+                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_factoryBean, factoryBean, kmf_previousVal))
             }
         }
     }
@@ -178,7 +178,7 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
             val kmf_previousVal = _bean
             _bean = value
             if (fireEvents) {
-                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_bean, bean, kmf_previousVal as Any?))
+                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_bean, bean, kmf_previousVal))
             }
         }
     }
@@ -199,7 +199,7 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
             val kmf_previousVal = _abstract
             _abstract = value
             if (fireEvents) {
-                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_abstract, abstract, kmf_previousVal as Any?))
+                fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_abstract, abstract, kmf_previousVal))
             }
         }
     }
@@ -454,7 +454,7 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
             // A single-valued reference matches only when its key equals idP; otherwise null is
             // returned even if the relation is set.
             if (objFound != null && (objFound as KMFContainerImpl).internalGetKey() == idP) {
-                return objFound as KMFContainer
+                return objFound
             } else {
                 return null
             }
@@ -462,14 +462,14 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
         if (relationName == Constants.ref_dictionaryType) {
             val objFound = dictionaryType
             if (objFound != null && (objFound as KMFContainerImpl).internalGetKey() == idP) {
-                return objFound as KMFContainer
+                return objFound
             } else {
                 return null
             }
         }
         // Supertypes are looked up by their map key, e.g. "a/1".
         if (relationName == Constants.ref_superTypes) {
-            return findSuperTypesByID(idP) as KMFContainer?
+            return findSuperTypesByID(idP)
         }
         return null
     }
@@ -487,7 +487,7 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
             // This counts the "[" and "]" around the id; the braced form adds two more for "{" and
             // "}".
             var extraReadChar = 2
-            val relationName = query!!.substring(0, query.indexOf('['))
+            val relationName = query.substring(0, query.indexOf('['))
             if (query.indexOf('{') == firstSepIndex + 1) {
                 queryID = query.substring(query.indexOf('{') + 1, query.indexOf('}'))
                 extraReadChar += 2
@@ -568,16 +568,16 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
         // and the supertypes are references and are walked only when nonContainedReference is set.
         if(containedReference){
             visitor.beginVisitRef(Constants.ref_dictionaryType,Constants.org_dorbevio_DictionaryType)
-            internal_visit(visitor,this.dictionaryType as KMFContainer?,recursive,containedReference,nonContainedReference,Constants.ref_dictionaryType)
+            internal_visit(visitor,this.dictionaryType,recursive,containedReference,nonContainedReference,Constants.ref_dictionaryType)
             visitor.endVisitRef(Constants.ref_dictionaryType)
         }
         if(nonContainedReference){
             visitor.beginVisitRef(Constants.ref_deployUnit,Constants.org_dorbevio_DeployUnit)
-            internal_visit(visitor,this.deployUnit as KMFContainer?,recursive,containedReference,nonContainedReference,Constants.ref_deployUnit)
+            internal_visit(visitor,this.deployUnit,recursive,containedReference,nonContainedReference,Constants.ref_deployUnit)
             visitor.endVisitRef(Constants.ref_deployUnit)
             visitor.beginVisitRef(Constants.ref_superTypes,Constants.org_dorbevio_TypeDefinition)
             for(key in _superTypes.keys){
-                internal_visit(visitor,_superTypes[key] as KMFContainer?,recursive,containedReference,nonContainedReference,Constants.ref_superTypes)
+                internal_visit(visitor,_superTypes[key],recursive,containedReference,nonContainedReference,Constants.ref_superTypes)
             }
             visitor.endVisitRef(Constants.ref_superTypes)
         }

@@ -237,7 +237,7 @@ class TypedElementImpl : KMFContainerImpl, TypedElement {
                         // update the map to handle new key
                         if (_genericTypes.size != 0) {
                             if (_genericTypes.containsKey(value)) {
-                                val obj = _genericTypes.get(value as String)
+                                val obj = _genericTypes.get(value)
                                 val objNewKey = (obj as KMFContainerImpl).internalGetKey() ?: throw Exception("Key newed to null " + obj)
                                 _genericTypes.remove(value)
                                 _genericTypes.put(objNewKey, obj)
@@ -324,7 +324,7 @@ class TypedElementImpl : KMFContainerImpl, TypedElement {
                     val tempObj = findGenericTypesByID(queryID)
                     if (tempObj != null) {
                         subResult = ArrayList<Any>()
-                        (subResult as ArrayList<Any>).add(tempObj)
+                        subResult.add(tempObj)
                     } else {
                         // With no exact key match, queryID is used as a filter over all referenced
                         // elements.
@@ -333,11 +333,11 @@ class TypedElementImpl : KMFContainerImpl, TypedElement {
                     // A non-empty subquery is applied to every match, and the results are
                     // concatenated.
                     if (subquery != "") {
-                        for (subObj in subResult!!) {
+                        for (subObj in subResult) {
                             collected.addAll((subObj as TypedElement).selectByQuery(subquery))
                         }
                     } else {
-                        collected.addAll(subResult!!)
+                        collected.addAll(subResult)
                     }
                 }
 

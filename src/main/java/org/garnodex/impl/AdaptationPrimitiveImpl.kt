@@ -185,7 +185,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
             }
             Constants.att_ref -> {
                 // The value is stored in its string form, so a null value becomes the text "null".
-                internal_ref((value.toString() as? Any), fireEvents)
+                internal_ref(value.toString(), fireEvents)
             }
             Constants.att_generated_KMF_ID -> {
                 internal_generated_KMF_ID((value as? String), fireEvents)
@@ -200,10 +200,10 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
     override fun internalGetKey(): String? {
 
         if (key_cache != null) {
-            return key_cache as String?
+            return key_cache
         }
         key_cache = getGenerated_KMF_ID()
-        return key_cache as String?
+        return key_cache
     }
 
     /**
@@ -244,7 +244,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
                     val subResult: Collection<Any?> = ArrayList<Any?>()
                     if (subquery != "") {
                         for (subObj in subResult) {
-                            collected.addAll((subObj as KMFContainer).selectByQuery(subquery)!!)
+                            collected.addAll((subObj as KMFContainer).selectByQuery(subquery))
                         }
 
                     } else {

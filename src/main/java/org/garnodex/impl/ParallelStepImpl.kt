@@ -80,7 +80,7 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
                 var type = ActionType.RENEW_INDEX
                 // The parent is told the old key, so it can move this element's entry in its keyed
                 // map to the new key.
-                previousParent?.reflexiveMutator((type), previousRefNameInParent!!, oldId, false, false)
+                previousParent.reflexiveMutator((type), previousRefNameInParent!!, oldId, false, false)
             }
             if (fireEvents) {
                 fireModelEvent(ModelEvent(oldPath, ActionType.RENEW_INDEX, ElementAttributeType.ATTRIBUTE, Constants.att_generated_KMF_ID, this.path(), null))
@@ -119,7 +119,7 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
                 if (elKey == null) {
                     throw Exception(Constants.ELEMENT_HAS_NO_KEY_IN_COLLECTION)
                 }
-                this._adaptations.put(elKey!!, el)
+                this._adaptations.put(elKey, el)
             }
             if (fireEvents) {
                 fireModelEvent(ModelEvent(this.path(), ActionType.SET, ElementAttributeType.REFERENCE, Constants.ref_adaptations, adaptationsP, kmf_previousVal))
@@ -133,11 +133,11 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
      */
     private fun doAddAdaptations(adaptationsP: AdaptationPrimitive) {
         var _key_: String? = (adaptationsP as KMFContainerImpl).internalGetKey()
-        if (_key_ == null || _key_!!.equals("")) {
+        if (_key_ == null || _key_.equals("")) {
             throw Exception(Constants.EMPTY_KEY)
         }
-        if(!_adaptations.containsKey(_key_!!)) {
-            _adaptations.put(_key_!!, adaptationsP)
+        if(!_adaptations.containsKey(_key_)) {
+            _adaptations.put(_key_, adaptationsP)
         }
     }
 
@@ -267,14 +267,14 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
                     // reports "b" ends up stored under "b" only.
                     ActionType.RENEW_INDEX -> {
                         val key = value as? String
-                        if (this._adaptations.size != 0 && key != null && this._adaptations.containsKey(key.toString())) {
-                            var obj = _adaptations.get(key.toString())
+                        if (this._adaptations.size != 0 && key != null && this._adaptations.containsKey(key)) {
+                            var obj = _adaptations.get(key)
                             var objNewKey = (obj as KMFContainerImpl).internalGetKey()
                             if (objNewKey == null) {
                                 throw Exception("Key newed to null " + obj)
                             }
-                            this._adaptations.remove(key.toString())
-                            this._adaptations.put(objNewKey!!, obj!!)
+                            this._adaptations.remove(key)
+                            this._adaptations.put(objNewKey, obj)
                         }
                     }
                     else -> {
@@ -332,7 +332,7 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
                 // The next step is returned only when its key equals idP.
                 val areEqual = (objFound != null && (objFound as KMFContainerImpl).internalGetKey() == idP)
                 if (areEqual) {
-                    return objFound as KMFContainer
+                    return objFound
                 } else {
                     return null
                 }
@@ -384,11 +384,11 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
                         subResult = DorbevioResolverCacheInternal.filter(queryID, _adaptations.values)
                     }
                     if (subquery != "") {
-                        for (subObj in subResult!!) {
-                            collected.addAll((subObj as AdaptationPrimitive).selectByQuery(subquery)!!)
+                        for (subObj in subResult) {
+                            collected.addAll((subObj as AdaptationPrimitive).selectByQuery(subquery))
                         }
                     }else{
-                        collected.addAll(subResult!!)
+                        collected.addAll(subResult)
                     }
                 }
                 Constants.ref_nextStep -> {
@@ -401,10 +401,10 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
                     var subResult = ArrayList<Any>()
                     if (subquery != "") {
                         for (subObj in subResult) {
-                            collected.addAll((subObj as KMFContainer).selectByQuery(subquery)!!)
+                            collected.addAll((subObj as KMFContainer).selectByQuery(subquery))
                         }
                     }else{
-                        collected.addAll(subResult!!)
+                        collected.addAll(subResult)
                     }
                 }
             }
@@ -422,11 +422,11 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
         if (nonContainedReference) {
             visitor.beginVisitRef(Constants.ref_adaptations, Constants.org_garnodex_AdaptationPrimitive)
             for (KMFLoopEntryKey in _adaptations.keys) {
-                internal_visit(visitor, _adaptations.get(KMFLoopEntryKey) as KMFContainer?, recursive, containedReference, nonContainedReference, Constants.ref_adaptations)
+                internal_visit(visitor, _adaptations.get(KMFLoopEntryKey), recursive, containedReference, nonContainedReference, Constants.ref_adaptations)
             }
             visitor.endVisitRef(Constants.ref_adaptations)
             visitor.beginVisitRef(Constants.ref_nextStep, Constants.org_garnodex_Step)
-            internal_visit(visitor, this.getNextStep() as KMFContainer?, recursive, containedReference, nonContainedReference, Constants.ref_nextStep)
+            internal_visit(visitor, this.getNextStep(), recursive, containedReference, nonContainedReference, Constants.ref_nextStep)
             visitor.endVisitRef(Constants.ref_nextStep)
         }
         visitor.endVisitElem(this)

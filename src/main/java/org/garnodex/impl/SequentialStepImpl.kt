@@ -126,7 +126,7 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
                 if (elKey == null) {
                     throw Exception(Constants.ELEMENT_HAS_NO_KEY_IN_COLLECTION)
                 } else {
-                    _adaptations.put(elKey!!, sub_el)
+                    _adaptations.put(elKey, sub_el)
                 }
             }
             if (fireEvents) {
@@ -314,7 +314,7 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
                 val objFound = getNextStep()
                 // The next step is returned only when its key equals the requested ID.
                 if (objFound != null && (objFound as KMFContainerImpl).internalGetKey() == idP) {
-                    return objFound as KMFContainer
+                    return objFound
                 } else {
                     return null
                 }
@@ -361,22 +361,22 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
                     val tempObj : AdaptationPrimitive? = findAdaptationsByID(queryID)
                     if (tempObj != null) {
                         subResult = ArrayList<Any>()
-                        subResult!!.add(tempObj)
+                        subResult.add(tempObj)
                     }
                     if (subResult == null) {
                         subResult = DorbevioResolverCacheInternal.filter(queryID, _adaptations.values) as MutableCollection<Any>
                     }
                     if (subquery != "") {
-                        subResult!!.forEach { subObj ->
+                        subResult.forEach { subObj ->
                             collected.addAll((subObj as AdaptationPrimitive).selectByQuery(subquery))
                         }
                     } else {
-                        collected.addAll(subResult!!)
+                        collected.addAll(subResult)
                     }
                     return collected
                 }
                 Constants.ref_nextStep -> {
-                    val subResult : Collection<Any> = DorbevioResolverCacheInternal.filter(queryID, Collections.singleton(getNextStep())!!)
+                    val subResult : Collection<Any> = DorbevioResolverCacheInternal.filter(queryID, Collections.singleton(getNextStep()))
                     collected.addAll(if (subquery != "") subResult.flatMap { (it as KMFContainer).selectByQuery(subquery) } else subResult)
                     return collected
                 }
@@ -410,13 +410,13 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
             visitor.beginVisitRef(Constants.ref_adaptations, Constants.org_garnodex_AdaptationPrimitive)
 
             _adaptations.keys.forEach { KMFLoopEntryKey ->
-                internal_visit(visitor, _adaptations.get(KMFLoopEntryKey) as KMFContainer?, recursive, containedReference, nonContainedReference, Constants.ref_adaptations)
+                internal_visit(visitor, _adaptations.get(KMFLoopEntryKey), recursive, containedReference, nonContainedReference, Constants.ref_adaptations)
             }
 
             visitor.endVisitRef(Constants.ref_adaptations)
 
             visitor.beginVisitRef(Constants.ref_nextStep, Constants.org_garnodex_Step)
-            internal_visit(visitor, getNextStep() as KMFContainer?, recursive, containedReference, nonContainedReference, Constants.ref_nextStep)
+            internal_visit(visitor, getNextStep(), recursive, containedReference, nonContainedReference, Constants.ref_nextStep)
             visitor.endVisitRef(Constants.ref_nextStep)
         }
         visitor.endVisitElem(this)

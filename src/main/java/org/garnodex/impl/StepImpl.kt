@@ -354,11 +354,11 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
                 if (subResult == null) { subResult = org.dorbevio.impl.DorbevioResolverCacheInternal.filter(queryID, _adaptations.values) as MutableCollection<Any>
                 }
                 if (subquery != "") {
-                    for (subObj in subResult!!) {
+                    for (subObj in subResult) {
                         collected.addAll(((subObj) as org.garnodex.AdaptationPrimitive).selectByQuery(subquery))
                     }
                 } else {
-                    collected.addAll(subResult!!)
+                    collected.addAll(subResult)
                 }
                 return collected
             } else if (relationName == org.dorbevio.util.Constants.ref_nextStep) {
@@ -372,7 +372,7 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
                         collected.addAll(((subObj) as org.dorbevio.modeling.api.KMFContainer).selectByQuery(subquery))
                     }
                 } else {
-                    collected.addAll(subResult!!)
+                    collected.addAll(subResult)
                 }
                 return collected
             } else {
@@ -388,11 +388,11 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
         if (nonContainedReference) {
             visitor.beginVisitRef(org.dorbevio.util.Constants.ref_adaptations, org.dorbevio.util.Constants.org_garnodex_AdaptationPrimitive)
             for (key in _adaptations.keys) {
-                internal_visit(visitor, _adaptations[key] as org.dorbevio.modeling.api.KMFContainer?, recursive, containedReference, nonContainedReference, org.dorbevio.util.Constants.ref_adaptations)
+                internal_visit(visitor, _adaptations[key], recursive, containedReference, nonContainedReference, org.dorbevio.util.Constants.ref_adaptations)
             }
             visitor.endVisitRef(org.dorbevio.util.Constants.ref_adaptations)
             visitor.beginVisitRef(org.dorbevio.util.Constants.ref_nextStep, org.dorbevio.util.Constants.org_garnodex_Step)
-            internal_visit(visitor, getNextStep() as org.dorbevio.modeling.api.KMFContainer?, recursive, containedReference, nonContainedReference, org.dorbevio.util.Constants.ref_nextStep)
+            internal_visit(visitor, getNextStep(), recursive, containedReference, nonContainedReference, org.dorbevio.util.Constants.ref_nextStep)
             visitor.endVisitRef(org.dorbevio.util.Constants.ref_nextStep)
         }
         visitor.endVisitElem(this)
