@@ -566,7 +566,7 @@ class ChannelTypeImpl : KMFContainerImpl, ChannelType {
             containsKey = false
         }
         if (containsKey) {
-            val obj = _superTypes.remove((superTypesP as KMFContainerImpl).internalGetKey())
+            _superTypes.remove((superTypesP as KMFContainerImpl).internalGetKey())
 
 
             if (fireEvents) {

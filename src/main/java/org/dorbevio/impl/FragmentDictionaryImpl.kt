@@ -245,27 +245,26 @@ class FragmentDictionaryImpl : KMFContainerImpl, FragmentDictionary {
     }
 
     override fun reflexiveMutator(mutationType: ActionType, refName: String, value: Any?, setOpposite: Boolean, fireEvents: Boolean) {
-        val s = refName;
-        if (s == (Constants.att_generated_KMF_ID)) {
+        if (refName == (Constants.att_generated_KMF_ID)) {
             internal_generated_KMF_ID(value as? String, fireEvents)
         } else
-        if (s == (Constants.att_name)) {
+        if (refName == (Constants.att_name)) {
             internal_name(value as? String, fireEvents)
         } else
-        if (s == (Constants.ref_values)) {
-            val type = mutationType; if (type == (ActionType.ADD)) {
+        if (refName == (Constants.ref_values)) {
+            if (mutationType == (ActionType.ADD)) {
                 internal_addValues(value as DictionaryValue, setOpposite, fireEvents)
             } else
-                if (type == (ActionType.ADD_ALL)) {
+                if (mutationType == (ActionType.ADD_ALL)) {
                 internal_addAllValues(value as List<DictionaryValue>, setOpposite, fireEvents)
             } else
-                if (type == (ActionType.REMOVE)) {
+                if (mutationType == (ActionType.REMOVE)) {
                 internal_removeValues(value as DictionaryValue, setOpposite, fireEvents)
             } else
-                if (type == (ActionType.REMOVE_ALL)) {
+                if (mutationType == (ActionType.REMOVE_ALL)) {
                 internal_removeAllValues(setOpposite, fireEvents)
             } else
-                if (type == (ActionType.RENEW_INDEX)) {
+                if (mutationType == (ActionType.RENEW_INDEX)) {
                 // For RENEW_INDEX, value is the child's old key. The child is read under that key,
                 // then stored again under the key it reports now.
                 if (!(_values.size == 0) && _values.containsKey(value)) {
@@ -301,8 +300,7 @@ class FragmentDictionaryImpl : KMFContainerImpl, FragmentDictionary {
     }
 
     override fun findByID(relationName: String, idP: String): KMFContainer? {
-        val s = relationName;
-        if (s == (Constants.ref_values)) {
+        if (relationName == (Constants.ref_values)) {
             return findValuesByID(idP)
         }
         return null
@@ -349,8 +347,7 @@ class FragmentDictionaryImpl : KMFContainerImpl, FragmentDictionary {
             if (subquery.indexOf('/') != -1) {
                 subquery = subquery.substring(subquery.indexOf('/') + 1, subquery.length)
             }
-            val s = relationName;
-            if (s == (Constants.ref_values)) {
+            if (relationName == (Constants.ref_values)) {
                 var subResult: MutableCollection<Any>? = null
                 // An exact key match wins. Only when it fails is queryID passed to
                 // DorbevioResolverCacheInternal.filter over all values.
@@ -371,7 +368,7 @@ class FragmentDictionaryImpl : KMFContainerImpl, FragmentDictionary {
                     collected.addAll(subResult)
                 }
             } else
-            if (s == (Constants.KMFQL_CONTAINED)) {
+            if (relationName == (Constants.KMFQL_CONTAINED)) {
                 val subResult = ArrayList<Any>()
                 val collection = DorbevioResolverCacheInternal.filter(queryID, getValues())
                 subResult.addAll(collection)

@@ -88,10 +88,9 @@ class NetworkPropertyImpl : KMFContainerImpl, NetworkProperty {
                     fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_name, name, kmf_previousVal))
                 }
                 if (previousParent != null) {
-                    val type = ActionType.RENEW_INDEX
                     // The parent looks the element up by its old key and re-files it under the new
                     // one. The !! throws if a parent is set without a reference name.
-                    previousParent.reflexiveMutator(type, previousRefNameInParent!!, oldId, false, false)
+                    previousParent.reflexiveMutator(ActionType.RENEW_INDEX, previousRefNameInParent!!, oldId, false, false)
                 }
                 if (fireEvents) {
                     // This second event carries the new path, so listeners can map the old path to

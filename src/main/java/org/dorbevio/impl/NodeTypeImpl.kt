@@ -282,7 +282,7 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
                     throw Exception(Constants.ELEMENT_HAS_NO_KEY_IN_COLLECTION)
                 }
                 // When the list holds duplicate keys, the later element replaces the earlier one.
-                val definition = _superTypes.put(elKey, el)
+                _superTypes.put(elKey, el)
             }
             if (fireEvents) {
                 fireModelEvent(ModelEvent(path(), ActionType.SET, ElementAttributeType.REFERENCE, Constants.ref_superTypes, superTypesP, kmf_previousVal))
@@ -298,7 +298,7 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
         // If a supertype with the same key is already present, it is kept and the new one is
         // ignored. The caller still fires an ADD event.
         if (!_superTypes.containsKey(_key_)) {
-            val definition = _superTypes.put(_key_, superTypesP)
+            _superTypes.put(_key_, superTypesP)
         }
     }
 
@@ -359,7 +359,7 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
             false
         }
         if (containsKey) {
-            val definition = _superTypes.remove((superTypesP as KMFContainerImpl).internalGetKey())
+            _superTypes.remove((superTypesP as KMFContainerImpl).internalGetKey())
             // The REMOVE event fires only when an entry was actually removed.
             if (fireEvents) {
                 fireModelEvent(ModelEvent(path(), ActionType.REMOVE, ElementAttributeType.REFERENCE, Constants.ref_superTypes, superTypesP, null))
@@ -521,9 +521,8 @@ class NodeTypeImpl : KMFContainerImpl, NodeType {
                 // filtered with queryID.
                 tempObj = this.findSuperTypesByID(queryID)
                 if (tempObj != null) {
-                    val list = ArrayList<Any>()
-                    list.add(tempObj)
-                    subResult = list
+                    subResult = ArrayList<Any>()
+                    subResult.add(tempObj)
                 }
                 if (subResult == null) {
                     subResult = DorbevioResolverCacheInternal.filter(queryID, this._superTypes.values)

@@ -297,13 +297,11 @@ class TypedElementImpl : KMFContainerImpl, TypedElement {
                 extraReadChar = extraReadChar + 2
             } else {//INDEX DETECTED OR NO INDEX
                 if (optionalDetected) {//OPTIONAL DETECTED
-                    var queryStr: String = ""
                     if (query.indexOf('/') != -1) {
-                        queryStr = query.substring(0, query.indexOf('/'))
+                        queryID = query.substring(0, query.indexOf('/'))
                     } else {
-                        queryStr = query.substring(0, query.length)
+                        queryID = query.substring(0, query.length)
                     }
-                    queryID = queryStr
                 } else {//SIMPLE INDEXED
                     queryID = query.substring((query.indexOf('[') + 1), query.indexOf(']'))
                 }

@@ -56,7 +56,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
         }
         // Setting an equal value changes nothing and fires no event.
         if (iP != getPrimitiveType()) {
-            val oldPath = { this.path() }()
+            val oldPath = path()
 
             val kmf_previousVal = primitiveType
             primitiveType = iP
@@ -83,7 +83,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
             throw Exception(Constants.READ_ONLY_EXCEPTION)
         }
         if (iP != getTargetNodeName()) {
-            val oldPath = { this.path() }()
+            val oldPath = path()
 
             val kmf_previousVal = targetNodeName
             targetNodeName = iP
@@ -110,7 +110,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
             throw Exception(Constants.READ_ONLY_EXCEPTION)
         }
         if (iP != getRef()) {
-            val oldPath = { this.path() }()
+            val oldPath = path()
 
             val kmf_previousVal = ref
             ref = iP
@@ -137,7 +137,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
         if (iP != getGenerated_KMF_ID()) {
             // The SET event is reported at the path held before the id changed; the RENEW_INDEX
             // event below carries the path computed after the change.
-            val oldPath = { this.path() }()
+            val oldPath = path()
 
             // Read the key before the caches are cleared, since internalGetKey returns key_cache
             // and would otherwise already report the new id.
@@ -146,7 +146,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
             // then returns the new id.
             path_cache = null
             key_cache = null
-            val previousParent = { this.eContainer() }();
+            val previousParent = eContainer()
             val previousRefNameInParent = getRefInParent()
             val kmf_previousVal = generated_KMF_ID
             generated_KMF_ID = iP
@@ -160,7 +160,7 @@ class AdaptationPrimitiveImpl() : KMFContainerImpl, AdaptationPrimitive {
                 previousParent.reflexiveMutator(ActionType.RENEW_INDEX, previousRefNameInParent!!, oldId, false, false)
             }
             if (fireEvents) {
-                fireModelEvent(ModelEvent(oldPath, ActionType.RENEW_INDEX, ElementAttributeType.ATTRIBUTE, Constants.att_generated_KMF_ID, { this.path() }(), null))
+                fireModelEvent(ModelEvent(oldPath, ActionType.RENEW_INDEX, ElementAttributeType.ATTRIBUTE, Constants.att_generated_KMF_ID, path(), null))
             }
 
             // Clears cached path and key data; visit on this type reaches only this element.

@@ -77,10 +77,9 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
                 fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_generated_KMF_ID, getGenerated_KMF_ID(), kmf_previousVal))
             }
             if (previousParent != null) {
-                var type = ActionType.RENEW_INDEX
                 // The parent is told the old key, so it can move this element's entry in its keyed
                 // map to the new key.
-                previousParent.reflexiveMutator((type), previousRefNameInParent!!, oldId, false, false)
+                previousParent.reflexiveMutator(ActionType.RENEW_INDEX, previousRefNameInParent!!, oldId, false, false)
             }
             if (fireEvents) {
                 fireModelEvent(ModelEvent(oldPath, ActionType.RENEW_INDEX, ElementAttributeType.ATTRIBUTE, Constants.att_generated_KMF_ID, this.path(), null))
@@ -320,8 +319,7 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
     }
 
     public override fun findAdaptationsByID(key: String): AdaptationPrimitive? {
-        val objFound = _adaptations.get(key)
-        return objFound
+        return _adaptations.get(key)
     }
 
     public override fun findByID(relationName: String, idP: String): KMFContainer? {
@@ -376,9 +374,8 @@ class ParallelStepImpl() : KMFContainerImpl, ParallelStep {
                     // used only when no element has that key.
                     var tempObj = findAdaptationsByID(queryID)
                     if (tempObj != null) {
-                        var collection = ArrayList<Any>()
-                        collection.add(tempObj)
-                        subResult = collection
+                        subResult = ArrayList<Any>()
+                        subResult.add(tempObj)
                     }
                     if (subResult == null) {
                         subResult = DorbevioResolverCacheInternal.filter(queryID, _adaptations.values)

@@ -38,7 +38,7 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
      * references are dropped.
      */
     override fun delete() {
-        (internal_unsetCmd?.run())
+        internal_unsetCmd?.run()
         _adaptations.clear()
         setNextStep(null)
     }
@@ -102,8 +102,7 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
 
     override fun getAdaptations(): List<AdaptationPrimitive> {
         // toList copies the values, so callers cannot change the map through the returned list.
-        val tempAdaptations : List<AdaptationPrimitive> = _adaptations.values.toList()
-        return tempAdaptations
+        return _adaptations.values.toList()
     }
 
     override fun setAdaptations(adaptationsP: List<AdaptationPrimitive>) {
@@ -298,8 +297,7 @@ public class SequentialStepImpl : KMFContainerImpl, SequentialStep {
         if (key_cache != null) {
             return key_cache
         }
-        val KMFKeyAttribute : String? = getGenerated_KMF_ID()
-        key_cache = KMFKeyAttribute
+        key_cache = getGenerated_KMF_ID()
         return key_cache
     }
 

@@ -347,9 +347,8 @@ class StepImpl : org.dorbevio.container.KMFContainerImpl, org.garnodex.Step {
                 // element has that key.
                 var tempObj = findAdaptationsByID(queryID)
                 if (tempObj != null) {
-                    var list = java.util.ArrayList<Any>()
-                    list.add(tempObj)
-                    subResult = list
+                    subResult = java.util.ArrayList<Any>()
+                    subResult.add(tempObj)
                 }
                 if (subResult == null) { subResult = org.dorbevio.impl.DorbevioResolverCacheInternal.filter(queryID, _adaptations.values) as MutableCollection<Any>
                 }
