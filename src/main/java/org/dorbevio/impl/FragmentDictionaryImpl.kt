@@ -321,7 +321,7 @@ class FragmentDictionaryImpl : KMFContainerImpl, FragmentDictionary {
             // add 2. queryID is "foo", the cut is at 0+3+2=5, giving "bar".
             val relationName = Constants.ref_values
             // the query does not start with "values["
-            val optionalDetected = firstSepIndex != 6
+            val optionalDetected = firstSepIndex != relationName.length
             if (optionalDetected) {
                 extraReadChar = extraReadChar - 2
             }

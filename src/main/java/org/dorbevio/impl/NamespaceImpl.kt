@@ -294,7 +294,7 @@ class NamespaceImpl : KMFContainerImpl, Namespace {
             var queryID = ""
             var extraReadChar = 2
             val relationName = Constants.ref_elements
-            val optionalDetected = firstSepIndex != 8
+            val optionalDetected = firstSepIndex != relationName.length
             if (optionalDetected){
                 extraReadChar = extraReadChar - 2
             }
