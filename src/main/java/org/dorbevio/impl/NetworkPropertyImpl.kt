@@ -138,9 +138,6 @@ class NetworkPropertyImpl : KMFContainerImpl, NetworkProperty {
                 // value clears the attribute rather than failing.
                 internal_name(value as? String, fireEvents)
             }
-            Constants.att_name -> {
-                internal_name(value as? String, fireEvents)
-            }
             Constants.att_value -> {
                 internal_value(value as? String, fireEvents)
             }
