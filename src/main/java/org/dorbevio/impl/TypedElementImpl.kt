@@ -365,7 +365,7 @@ class TypedElementImpl : KMFContainerImpl, TypedElement {
         if (nonContainedReference) {
             visitor.beginVisitRef(Constants.ref_genericTypes, Constants.org_dorbevio_TypedElement)
             for (KMFLoopEntryKey in _genericTypes.keys) {
-                internal_visit(visitor, _genericTypes.get(KMFLoopEntryKey)!!, recursive, containedReference, nonContainedReference, Constants.ref_genericTypes)
+                internal_visit(visitor, _genericTypes.get(KMFLoopEntryKey), recursive, containedReference, nonContainedReference, Constants.ref_genericTypes)
             }
             visitor.endVisitRef(Constants.ref_genericTypes)
         }
